@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet
   protected final void startApp()
     throws MIDletStateChangeException
   {
-    NaZhaStage.start();
+    NaZhaStage.setStarted();
     
   }
 }

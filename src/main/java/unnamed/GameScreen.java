@@ -74,7 +74,27 @@ public abstract class GameScreen
         },
     };
     
-    public final int[] getLayout() {
+    /**
+     * Image flags by image id, one array a screen; SpriteManager.loadImages loads the flagged ones.
+     */
+    public static final int imgCommon = 0, imgTitle = 1, imgMenu = 2, imgStage = 3, imgBoss = 4, imgEnding = 5;
+    public static final byte[][] imageGroups =
+        {
+	{ 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1 },
+	{ 0, 0, 0, 1, 1 },
+	{ 0, 0, 0, 0, 0, 1 },
+	{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
+	{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1 },
+	{ 0, 0, 0, 0, 0, 0, 1 },
+    };
+
+    /**
+     * The rise in pixels for each tick of a jump, read from the last entry backward: 72 pixels in
+     * all, four and a half cells.
+     */
+    public static final short[] jumpSpeeds = { 2, 4, 6, 8, 10, 12, 14, 16 };
+
+    public final int[] getFontMetrics() {
         if (layout != null) return layout;
         
         return(defaultLayout);

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import cylalio.game.gmm.midp20.GameData;
-import cylalio.mobile.MobileUtil;
-import cylalio.mobile.moto.v3.MotoCanvas;
+import cylalio.game.gmm.midp20.TileMap;
+import cylalio.mobile.GameUtils;
+import cylalio.mobile.moto.v3.GameEngineCanvas;
 
 public final class NaZhaStage extends GameScreen {
 	/*
@@ -268,12 +268,12 @@ public final class NaZhaStage extends GameScreen {
 
 		if ( type == 97 )
 		{
-			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, GameData.objectTypes[ player[33] ][1], 0 );
+			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.pal[ player[33] ][1], 0 );
 		}
 
 		if ( type == 98 )
 		{
-			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, GameData.objectTypes[ target[33] ][1], 0 );
+			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.pal[ target[33] ][1], 0 );
 		}
 
 		// Page arrows are not painted on the dialog box until its text is fully shown.
@@ -435,7 +435,7 @@ public final class NaZhaStage extends GameScreen {
 			// scrolls. Example: x 300 scrolls to 212.
 			int left = sprite[1] - 88;
 
-			tileMap.scrollBy( new int[] { left - tileMap.mapScroll[0], 0 } );
+			tileMap.scrollByDelta( new int[] { left - tileMap.sP[0], 0 } );
 		}
 	}
 
@@ -730,7 +730,7 @@ public final class NaZhaStage extends GameScreen {
 				if ( ( label = ( String )menuItems.elementAt( menuIndex ) ).equals( spriteManager.texts[0][4] ) )
 				{
 					setSoundEnabled( !isSoundEnabled() );
-					saveData = MobileUtil.setFlag( saveData, 0, isSoundEnabled() );
+					saveData = GameUtils.setBoolProp( saveData, 0, isSoundEnabled() );
 					refreshSoundText();
 				}
 				else if ( label.equals( spriteManager.texts[0][9] ) )
@@ -742,7 +742,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( label.equals( spriteManager.texts[0][1] ) )
 					{
 						menuIndex = 0;
-						MobileUtil.saveSettings( saveData );
+						GameUtils.saveGameProps( saveData );
 						startNewGame();
 
 						return;
@@ -751,7 +751,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( label.equals( spriteManager.texts[0][2] ) )
 					{
 						menuIndex = 0;
-						MobileUtil.saveSettings( saveData );
+						GameUtils.saveGameProps( saveData );
 						enterPlayMode();
 
 						return;
@@ -760,8 +760,13 @@ public final class NaZhaStage extends GameScreen {
 					if ( label.equals( spriteManager.texts[0][3] ) )
 					{
 						menuIndex = 0;
-						MobileUtil.saveSettings( saveData );
-						restoreSave();
+						GameUtils.saveGameProps( saveData );
+
+						// With no save the title stays, rather than acting on the first entry.
+						if ( !restoreSave() )
+						{
+							showTitle( resumed );
+						}
 
 						return;
 					}
@@ -1119,7 +1124,7 @@ public final class NaZhaStage extends GameScreen {
 			savedScenes.setElementAt( null, pendingScene[16] );
 			sceneParamsList.setElementAt( null, pendingScene[19] );
 
-			MotoCanvas.state = pendingScene[20];
+			GameEngineCanvas.state = pendingScene[20];
 			pendingScene = null;
 			sceneParams = null;
 
@@ -1142,18 +1147,18 @@ public final class NaZhaStage extends GameScreen {
 		// The leading short is skipped, and the tables must be read in this order.
 		dis.readShort();
 
-		pickupTable = GameData.readShortTable( dis );
-		itemTable = GameData.readShortTable( dis );
-		dropTable = GameData.readShortTable( dis );
-		spawnTable = GameData.readShortTable( dis );
-		itemNames = GameData.readStringTable( dis );
+		pickupTable = TileMap.readShortTable( dis );
+		itemTable = TileMap.readShortTable( dis );
+		dropTable = TileMap.readShortTable( dis );
+		spawnTable = TileMap.readShortTable( dis );
+		itemNames = TileMap.readStringTable( dis );
 
 		return true;
 	}
 
-	public final void flushSave()
+	public final void update()
 	{
-		MobileUtil.saveSettings( saveData );
+		GameUtils.saveGameProps( saveData );
 	}
 
 	private void endTransition()
@@ -1305,7 +1310,7 @@ public final class NaZhaStage extends GameScreen {
 		// The player counts as seen when on the same row give or take one, closer than
 		// objectTypes[..][7] cells, and inside this monster's walk limits widened by one cell.
 		boolean vert = monster[25] <= player[25] + 1 && monster[25] >= player[25] - 1
-				&& Math.abs( monster[24] - player[24] ) < GameData.objectTypes[ monster[33] ][7] && player[24] >= monster[55] - 1
+				&& Math.abs( monster[24] - player[24] ) < TileMap.pal[ monster[33] ][7] && player[24] >= monster[55] - 1
 				&& player[24] <= monster[56] + 1;
 
 		int dist;
@@ -1318,7 +1323,7 @@ public final class NaZhaStage extends GameScreen {
 		// the player is to the right.
 		boolean side = ( dist > 0 ) == ( ( monster[4] & 1 ) != 0 );
 
-		short[] type = GameData.objectTypes[ monster[33] ];
+		short[] type = TileMap.pal[ monster[33] ];
 
 		// Behaviours 8 and 1 share one state machine (0 patrol, 2 chase, 1 in attack range). They
 		// differ only in the command given in state 1: 13 for behaviour 8 and 4 for behaviour 1.
@@ -1392,7 +1397,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( coll < monster[57] && side )
 					{
 						monster[38] = 1;
-						monster[58] = GameData.objectTypes[ monster[33] ][8];
+						monster[58] = TileMap.pal[ monster[33] ][8];
 					}
 				}
 				else if ( offset < 0 )
@@ -1404,7 +1409,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( offset > -monster[57] && ( monster[4] & 1 ) == 0 )
 					{
 						monster[38] = 1;
-						monster[58] = GameData.objectTypes[ monster[33] ][8];
+						monster[58] = TileMap.pal[ monster[33] ][8];
 					}
 				}
 			}
@@ -1421,7 +1426,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = GameData.objectTypes[ monster[33] ][9];
+						monster[60] = TileMap.pal[ monster[33] ][9];
 					}
 				}
 				else if ( offset < 0 )
@@ -1433,7 +1438,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = GameData.objectTypes[ monster[33] ][9];
+						monster[60] = TileMap.pal[ monster[33] ][9];
 					}
 				}
 			}
@@ -1636,7 +1641,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( coll < monster[57] && side )
 					{
 						monster[38] = 1;
-						monster[58] = GameData.objectTypes[ monster[33] ][8];
+						monster[58] = TileMap.pal[ monster[33] ][8];
 					}
 				}
 				else if ( offset < 0 )
@@ -1646,7 +1651,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( offset > -monster[57] && ( monster[4] & 1 ) == 0 )
 					{
 						monster[38] = 1;
-						monster[58] = GameData.objectTypes[ monster[33] ][8];
+						monster[58] = TileMap.pal[ monster[33] ][8];
 					}
 				}
 			}
@@ -1663,7 +1668,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = GameData.objectTypes[ monster[33] ][9];
+						monster[60] = TileMap.pal[ monster[33] ][9];
 					}
 				}
 				else if ( offset < 0 )
@@ -1675,7 +1680,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = GameData.objectTypes[ monster[33] ][9];
+						monster[60] = TileMap.pal[ monster[33] ][9];
 					}
 				}
 			}
@@ -1707,14 +1712,14 @@ public final class NaZhaStage extends GameScreen {
 		{
 			short typeIdx = entity0[33];
 
-			if ( GameData.objectTypes[ typeIdx ].length <= 11 || GameData.objectTypes[ typeIdx ][11] == -1 )
+			if ( TileMap.pal[ typeIdx ].length <= 11 || TileMap.pal[ typeIdx ][11] == -1 )
 			{
 				return;
 			}
 
 			// The power level in 48 picks a stronger row: base 4 with level 2 fires row 5, and
 			// levels 0 and 1 both fire the base row.
-			int delta = entity0[48] > 0 ? GameData.objectTypes[ typeIdx ][11] + entity0[48] - 1 : GameData.objectTypes[ typeIdx ][11];
+			int delta = entity0[48] > 0 ? TileMap.pal[ typeIdx ][11] + entity0[48] - 1 : TileMap.pal[ typeIdx ][11];
 
 			// A nonzero column 7 makes an emitter instead of one projectile. It fires column 7
 			// shots, column 9 ticks apart, and the sign of its speed points toward the player.
@@ -1856,7 +1861,7 @@ public final class NaZhaStage extends GameScreen {
 				return;
 			}
 		}
-		else if ( entry[36] != 0 && ( entry[1] > tileMap.mapPixelSize[0] || entry[1] < 0 ) || entry[37] != 0 && ( entry[2] > tileMap.mapPixelSize[1] || entry[2] < 0 ) )
+		else if ( entry[36] != 0 && ( entry[1] > tileMap.mS[0] || entry[1] < 0 ) || entry[37] != 0 && ( entry[2] > tileMap.mS[1] || entry[2] < 0 ) )
 		{
 			removeEntity( entities, entry );
 			effects.removeElement( entry );
@@ -1901,7 +1906,7 @@ public final class NaZhaStage extends GameScreen {
 			if ( label.equals( spriteManager.texts[0][4] ) )
 			{
 				setSoundEnabled( !isSoundEnabled() );
-				saveData = MobileUtil.setFlag( saveData, 0, isSoundEnabled() );
+				saveData = GameUtils.setBoolProp( saveData, 0, isSoundEnabled() );
 				refreshSoundText();
 			}
 			else if ( label.equals( spriteManager.texts[0][9] ) )
@@ -2202,7 +2207,7 @@ public final class NaZhaStage extends GameScreen {
 		if ( !flag )
 		{
 			counterSprite = null;
-			setSoundEnabled( MobileUtil.getFlag( saveData, 0, true ) );
+			setSoundEnabled( GameUtils.getBoolProp( saveData, 0, true ) );
 		}
 	}
 
@@ -2295,7 +2300,7 @@ public final class NaZhaStage extends GameScreen {
 			s.writeShort( player[42] );
 			s.writeShort( player[46] );
 
-			MobileUtil.saveRecord( "NAZHA2SAVE", bos.toByteArray() );
+			GameUtils.saveRecord( "NAZHA2SAVE", bos.toByteArray() );
 		}
 		catch ( Exception ex )
 		{
@@ -2377,13 +2382,13 @@ public final class NaZhaStage extends GameScreen {
 				if ( sceneParams[0] == 0 )
 				{
 					setSoundEnabled( counterSprite == null );
-					saveData = MobileUtil.setFlag( saveData, 0, true );
+					saveData = GameUtils.setBoolProp( saveData, 0, true );
 					restoreScene( false );
 				}
 				else if ( sceneParams[0] == 1 )
 				{
 					setSoundEnabled( false );
-					saveData = MobileUtil.setFlag( saveData, 0, false );
+					saveData = GameUtils.setBoolProp( saveData, 0, false );
 
 					restoreScene( false );
 				}
@@ -2393,10 +2398,10 @@ public final class NaZhaStage extends GameScreen {
 
 	private void spawnNpcs()
 	{
-		for ( int i = 0; i < GameData.spawns.length; i++ )
+		for ( int i = 0; i < TileMap.ani.length; i++ )
 		{
-			short[] spawn = GameData.spawns[i];
-			short[] ent = GameData.objectTypes[ spawn[0] ];
+			short[] spawn = TileMap.ani[i];
+			short[] ent = TileMap.pal[ spawn[0] ];
 
 			addEntity( createEnemy( spawn[1], spawn[2], spawn[0], 1, ent[0], 1, ent[6], spawn[3] ) );
 
@@ -2438,7 +2443,7 @@ public final class NaZhaStage extends GameScreen {
 		effectSprite = spriteManager.createSprite( 0, 0, 26, 0, 2, 0, -1, 0 );
 		avatarSprite = spriteManager.createSprite( 0, 0, 16, 0, 2, 0, -1, 0 );
 
-		MotoCanvas.state = 2;
+		GameEngineCanvas.state = 2;
 
 		loadRooms( 0 );
 
@@ -2530,7 +2535,7 @@ public final class NaZhaStage extends GameScreen {
 		// recomputed.
 		if ( player == null )
 		{
-			player = createEnemy( spawn[0], spawn[1], 0, 0, 28, 1, GameData.objectTypes[0][6], 5 );
+			player = createEnemy( spawn[0], spawn[1], 0, 0, 28, 1, TileMap.pal[0][6], 5 );
 		}
 		else
 		{
@@ -2564,8 +2569,8 @@ public final class NaZhaStage extends GameScreen {
 				index = 2;
 			}
 
-			tileLayers[i] = spriteManager.createSprite( tileMap.getCellValue( 2, i, 0 ) * GameData.cellSize[0],
-					tileMap.getCellValue( 2, i, 1 ) * GameData.cellSize[1] + GameData.cellSize[1] - 1, tileMap.getLayerAnim( 2 ), index,
+			tileLayers[i] = spriteManager.createSprite( tileMap.getCellValue( 2, i, 0 ) * TileMap.cW[0],
+					tileMap.getCellValue( 2, i, 1 ) * TileMap.cW[1] + TileMap.cW[1] - 1, tileMap.getTileIndex( 2 ), index,
 					2, 0, -1, 0 );
 		}
 
@@ -2607,7 +2612,7 @@ public final class NaZhaStage extends GameScreen {
 
 	private static void enterPlayMode()
 	{
-		MotoCanvas.state = 2;
+		GameEngineCanvas.state = 2;
 	}
 
 	private boolean restoreSave()
@@ -2616,7 +2621,7 @@ public final class NaZhaStage extends GameScreen {
 		byte[] data;
 
 		// With no record nothing changes, and only setLoading(false) runs.
-		if ( ( data = MobileUtil.loadRecord( "NAZHA2SAVE" ) ) != null )
+		if ( ( data = GameUtils.loadRecord( "NAZHA2SAVE" ) ) != null )
 		{
 			setLoading( true );
 
@@ -2755,7 +2760,7 @@ public final class NaZhaStage extends GameScreen {
 					endTransition();
 				}
 
-				requestRepaint();
+				flushGraphics();
 			}
 
 			return;
@@ -2834,11 +2839,11 @@ public final class NaZhaStage extends GameScreen {
 		// closed exits with tile 6.
 		if ( isPassable( player[24], player[25] ) )
 		{
-			for ( int i = 0; i < GameData.triggers.length; i++ )
+			for ( int i = 0; i < TileMap.col.length; i++ )
 			{
-				if ( GameData.triggers[i][4] >= 1 && GameData.triggers[i][4] <= 4
-						&& GameData.triggers[i][0] <= player[24] && GameData.triggers[i][2] >= player[24]
-						&& GameData.triggers[i][1] <= player[25] && GameData.triggers[i][3] >= player[25] )
+				if ( TileMap.col[i][4] >= 1 && TileMap.col[i][4] <= 4
+						&& TileMap.col[i][0] <= player[24] && TileMap.col[i][2] >= player[24]
+						&& TileMap.col[i][1] <= player[25] && TileMap.col[i][3] >= player[25] )
 				{
 					byte room = -1;
 					int sceneType = -1;
@@ -2846,22 +2851,22 @@ public final class NaZhaStage extends GameScreen {
 					// The door taken decides the spawn trigger in the next room: type 1 (neighbour
 					// column 2) arrives at trigger 6, type 2 (column 4) at 5, type 3 (column 1) at
 					// 8, and type 4 (column 3) at 7.
-					if ( GameData.triggers[i][4] == 1 )
+					if ( TileMap.col[i][4] == 1 )
 					{
 						room = roomGraph[ currentNode ][2];
 						sceneType = 6;
 					}
-					else if ( GameData.triggers[i][4] == 2 )
+					else if ( TileMap.col[i][4] == 2 )
 					{
 						room = roomGraph[ currentNode ][4];
 						sceneType = 5;
 					}
-					else if ( GameData.triggers[i][4] == 3 )
+					else if ( TileMap.col[i][4] == 3 )
 					{
 						room = roomGraph[ currentNode ][1];
 						sceneType = 8;
 					}
-					else if ( GameData.triggers[i][4] == 4 )
+					else if ( TileMap.col[i][4] == 4 )
 					{
 						room = roomGraph[ currentNode ][3];
 						sceneType = 7;
@@ -3176,7 +3181,7 @@ public final class NaZhaStage extends GameScreen {
 
 									// The charged attack leaves a cooldown 5 ticks longer than a
 									// plain attack.
-									node[58] = ( short )( 5 + GameData.objectTypes[ node[33] ][4] );
+									node[58] = ( short )( 5 + TileMap.pal[ node[33] ][4] );
 									node[59] = 0;
 									player[64] = 0;
 								}
@@ -3185,7 +3190,7 @@ public final class NaZhaStage extends GameScreen {
 							{
 								spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
 
-								node[58] = GameData.objectTypes[ node[33] ][4];
+								node[58] = TileMap.pal[ node[33] ][4];
 								player[64] = 0;
 								node[59] = 0;
 							}
@@ -3194,7 +3199,7 @@ public final class NaZhaStage extends GameScreen {
 						{
 							spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
 
-							node[58] = GameData.objectTypes[ node[33] ][4];
+							node[58] = TileMap.pal[ node[33] ][4];
 							node[59] = 0;
 						}
 						else
@@ -3269,7 +3274,7 @@ public final class NaZhaStage extends GameScreen {
 						{
 							menuSprite = spriteManager.createSprite( 0, 0, 10, 0, 1, 0, -1, 0 );
 
-							stopSound();
+							stopEffect();
 							playSound( 3 );
 						}
 
@@ -3401,7 +3406,7 @@ public final class NaZhaStage extends GameScreen {
 				break;
 			}
 
-			if ( tileX + 1 >= tileMap.mapCols )
+			if ( tileX + 1 >= tileMap.mC )
 			{
 				displacementX = 15;
 
@@ -3464,7 +3469,7 @@ public final class NaZhaStage extends GameScreen {
 	// Picks a drop from the weighted pairs {pickup type, weight} of the monster's drop table.
 	private short[] pickDrop( short[] sprite )
 	{
-		short dropId = GameData.objectTypes[ sprite[33] ][10];
+		short dropId = TileMap.pal[ sprite[33] ][10];
 		int total;
 
 		// The row holds {pickup type, weight} pairs, and only the first three weights count toward
@@ -3475,7 +3480,7 @@ public final class NaZhaStage extends GameScreen {
 			return null;
 		}
 
-		int roll = MobileUtil.random( total );
+		int roll = GameUtils.randomInt( total );
 
 		for ( int i = 1; i < dropTable[ dropId ].length; i += 2 )
 		{
@@ -3490,33 +3495,33 @@ public final class NaZhaStage extends GameScreen {
 		return null;
 	}
 
-	public final void paintScreen( Graphics g )
+	public final void renderGame( Graphics g )
 	{
 		try
 		{
 			g.setFont( font );
 
-			if ( MotoCanvas.state == 1 )
+			if ( GameEngineCanvas.state == 1 )
 			{
 				paintLoadingSprite( g );
 			}
-			else if ( MotoCanvas.state == 2 )
+			else if ( GameEngineCanvas.state == 2 )
 			{
 				paintStage( g );
 			}
-			else if ( MotoCanvas.state == 3 )
+			else if ( GameEngineCanvas.state == 3 )
 			{
 				paintWorld( g );
 			}
-			else if ( MotoCanvas.state == 4 )
+			else if ( GameEngineCanvas.state == 4 )
 			{
 				paintMenu( g );
 			}
-			else if ( MotoCanvas.state == 5 )
+			else if ( GameEngineCanvas.state == 5 )
 			{
 				paintScenes( g );
 			}
-			else if ( MotoCanvas.state == 6 )
+			else if ( GameEngineCanvas.state == 6 )
 			{
 				paintEnd( g );
 			}
@@ -3566,7 +3571,7 @@ public final class NaZhaStage extends GameScreen {
 		spriteManager.paintSprite( g, gameMenuSprite );
 	}
 
-	public final void paintLoading( Graphics g )
+	public final void renderScreen( Graphics g )
 	{
 		// While writeSave runs, the stage and dialog keep being painted instead of the loading
 		// text.
@@ -3583,7 +3588,7 @@ public final class NaZhaStage extends GameScreen {
 		{
 			g.setClip( 0, 0, 176, 204 );
 
-			if ( MotoCanvas.state == -1 )
+			if ( GameEngineCanvas.state == -1 )
 			{
 				g.setColor( 0, 0, 0 );
 				g.fillRect( 0, 0, 176, 204 );
@@ -3620,7 +3625,7 @@ public final class NaZhaStage extends GameScreen {
 
 		for ( int i = 0; i < tileLayers.length; i++ )
 		{
-			spriteManager.paintSpriteAt( g, tileLayers[i], -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
+			spriteManager.paintSpriteAt( g, tileLayers[i], -tileMap.sP[0], -tileMap.sP[1] );
 		}
 
 		short[] entity = null;
@@ -3631,8 +3636,8 @@ public final class NaZhaStage extends GameScreen {
 		{
 			// Emitters are never painted, and anything more than about 30 pixels outside the
 			// screen is skipped.
-			if ( entity[32] == 3 || entity[1] - tileMap.mapScroll[0] < -30 || entity[1] - tileMap.mapScroll[0] > 206 || entity[2] - tileMap.mapScroll[1] < -20
-					|| entity[2] - tileMap.mapScroll[1] > 196 )
+			if ( entity[32] == 3 || entity[1] - tileMap.sP[0] < -30 || entity[1] - tileMap.sP[0] > 206 || entity[2] - tileMap.sP[1] < -20
+					|| entity[2] - tileMap.sP[1] > 196 )
 			{
 				continue;
 			}
@@ -3641,19 +3646,19 @@ public final class NaZhaStage extends GameScreen {
 			{
 				// A pickup with fewer than 20 ticks left is handed a null Graphics on odd ticks,
 				// which makes it blink.
-				spriteManager.paintSpriteAt( entity[34] < 20 && ( entity[34] & 1 ) != 0 ? null : g, entity, -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
+				spriteManager.paintSpriteAt( entity[34] < 20 && ( entity[34] & 1 ) != 0 ? null : g, entity, -tileMap.sP[0], -tileMap.sP[1] );
 
 				continue;
 			}
 
 			// In the same way, a creature is handed a null Graphics while its invulnerability
 			// counter is odd.
-			spriteManager.paintSpriteAt( ( entity[41] & 1 ) == 0 ? g : null, entity, -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
+			spriteManager.paintSpriteAt( ( entity[41] & 1 ) == 0 ? g : null, entity, -tileMap.sP[0], -tileMap.sP[1] );
 		}
 
 		if ( player[65] != 0 )
 		{
-			spriteManager.paintSpriteAt( g, effectSprite, player[1] - tileMap.mapScroll[0], player[2] - tileMap.mapScroll[1] );
+			spriteManager.paintSpriteAt( g, effectSprite, player[1] - tileMap.sP[0], player[2] - tileMap.sP[1] );
 		}
 
 		spriteManager.paintSprite( g, frontSprite );
@@ -3720,15 +3725,15 @@ public final class NaZhaStage extends GameScreen {
 				// loop.
 				if ( pendingScene[20] != 5 )
 				{
-					MotoCanvas.state = pendingScene[20];
+					GameEngineCanvas.state = pendingScene[20];
 
 					SpriteManager.paintOnly = true;
 
-					paintScreen( g );
+					renderGame( g );
 
 					SpriteManager.paintOnly = false;
 
-					MotoCanvas.state = 5;
+					GameEngineCanvas.state = 5;
 				}
 
 				// Each popup is drawn with its own layout, and the current one is put back
@@ -3803,8 +3808,8 @@ public final class NaZhaStage extends GameScreen {
 		{
 			for ( int y = zone[1]; y <= zone[3]; y++ )
 			{
-				tileMap.setCell( 1, x, y, cell );
-				tileMap.setCellData( x, y, new byte[] { 0, cell, 0, 0 } );
+				tileMap.setCell2( 1, x, y, cell );
+				tileMap.exchangeCells( x, y, new byte[] { 0, cell, 0, 0 } );
 			}
 		}
 	}
@@ -3814,9 +3819,9 @@ public final class NaZhaStage extends GameScreen {
 	{
 		boolean blocked = false;
 
-		for ( int i = 0; i < GameData.triggers.length; i++ )
+		for ( int i = 0; i < TileMap.col.length; i++ )
 		{
-			if ( GameData.triggers[i][4] == 1 )
+			if ( TileMap.col[i][4] == 1 )
 			{
 				// An exit opens only when this room has the opening and the neighbour has the
 				// matching one: for type 1, column 5 here and column 7 there. An empty or missing
@@ -3824,48 +3829,48 @@ public final class NaZhaStage extends GameScreen {
 				// type 4 pairs 6 with 4.
 				if ( tileInfo[ rooms[ currentNode ][2] ][5] == 1 && roomGraph[ currentNode ][2] != -1 && rooms[ roomGraph[ currentNode ][2] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][2] ][2] ][7] == 1 )
 				{
-					fillZone( GameData.triggers[i], ( byte )0 );
+					fillZone( TileMap.col[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( GameData.triggers[i], ( byte )6 );
+					fillZone( TileMap.col[i], ( byte )6 );
 				}
 			}
-			else if ( GameData.triggers[i][4] == 2 )
+			else if ( TileMap.col[i][4] == 2 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][7] == 1 && roomGraph[ currentNode ][4] != -1 && rooms[ roomGraph[ currentNode ][4] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][4] ][2] ][5] == 1 )
 				{
-					fillZone( GameData.triggers[i], ( byte )0 );
+					fillZone( TileMap.col[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( GameData.triggers[i], ( byte )6 );
+					fillZone( TileMap.col[i], ( byte )6 );
 				}
 			}
-			else if ( GameData.triggers[i][4] == 3 )
+			else if ( TileMap.col[i][4] == 3 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][4] == 1 && roomGraph[ currentNode ][1] != -1 && rooms[ roomGraph[ currentNode ][1] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][1] ][2] ][6] == 1 )
 				{
-					fillZone( GameData.triggers[i], ( byte )0 );
+					fillZone( TileMap.col[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( GameData.triggers[i], ( byte )6 );
+					fillZone( TileMap.col[i], ( byte )6 );
 				}
 			}
-			else if ( GameData.triggers[i][4] == 4 )
+			else if ( TileMap.col[i][4] == 4 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][6] == 1 && roomGraph[ currentNode ][3] != -1 && rooms[ roomGraph[ currentNode ][3] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][3] ][2] ][4] == 1 )
 				{
-					fillZone( GameData.triggers[i], ( byte )0 );
+					fillZone( TileMap.col[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( GameData.triggers[i], ( byte )6 );
+					fillZone( TileMap.col[i], ( byte )6 );
 				}
 			}
 		}
@@ -3877,27 +3882,27 @@ public final class NaZhaStage extends GameScreen {
 	{
 		try
 		{
-			if ( MotoCanvas.state == 1 )
+			if ( GameEngineCanvas.state == 1 )
 			{
 				updateMainMenu();
 			}
-			else if ( MotoCanvas.state == 2 )
+			else if ( GameEngineCanvas.state == 2 )
 			{
 				updateGame();
 			}
-			else if ( MotoCanvas.state == 3 )
+			else if ( GameEngineCanvas.state == 3 )
 			{
 				updateWorld();
 			}
-			else if ( MotoCanvas.state == 4 )
+			else if ( GameEngineCanvas.state == 4 )
 			{
 				updateMenuScreen();
 			}
-			else if ( MotoCanvas.state == 5 )
+			else if ( GameEngineCanvas.state == 5 )
 			{
 				handleInput();
 			}
-			else if ( MotoCanvas.state == 6 )
+			else if ( GameEngineCanvas.state == 6 )
 			{
 				updateEndTimer();
 			}
@@ -3912,7 +3917,7 @@ public final class NaZhaStage extends GameScreen {
 		}
 	}
 
-	public final int getBackgroundColor()
+	public final int getLogoColor()
 	{
 		// 0xFFFFFF, white.
 		return 16777215;
@@ -3920,11 +3925,11 @@ public final class NaZhaStage extends GameScreen {
 
 	private short[] findTriggerByType( int type )
 	{
-		for ( int i = 0; i < GameData.triggers.length; i++ )
+		for ( int i = 0; i < TileMap.col.length; i++ )
 		{
-			if ( GameData.triggers[i] != null && GameData.triggers[i][4] == type )
+			if ( TileMap.col[i] != null && TileMap.col[i][4] == type )
 			{
-				return GameData.triggers[i];
+				return TileMap.col[i];
 			}
 		}
 
@@ -3956,28 +3961,28 @@ public final class NaZhaStage extends GameScreen {
 		return ( short[] )list.elementAt( index );
 	}
 
-	public final void onPause()
+	public final void onResume()
 	{
-		if ( MotoCanvas.state == 2 )
+		if ( GameEngineCanvas.state == 2 )
 		{
 			showCounter( true );
 		}
 	}
 
-	public final void init()
+	public final void onIntroDone()
 	{
-		setScreenMode( 0 );
+		setKeypadMode( 0 );
 
 		spriteManager = new SpriteManager( this );
 		spriteManager.loadAnimations( "/res/game.jAni" );
 		spriteManager.loadImages( GameScreen.imageGroups[ GameScreen.imgCommon ] );
 
-		tileMap.init( this, 0, 0, 176, 204, 16, 16, new int[] { 0, 6 }, new int[] { 0, 6 }, 0, 4, 6, 8 );
+		tileMap.configure( this, 0, 0, 176, 204, 16, 16, new int[] { 0, 6 }, new int[] { 0, 6 }, 0, 4, 6, 8 );
 
-		loadSounds( soundPaths );
+		loadMidi( soundPaths );
 
-		saveData = MobileUtil.loadSettings();
-		setSoundEnabled( MobileUtil.getFlag( saveData, 0, true ) );
+		saveData = GameUtils.loadGameProps();
+		setSoundEnabled( GameUtils.getBoolProp( saveData, 0, true ) );
 
 		leftArrow = spriteManager.createSprite( 0, 0, 5, 0, 2, 0, -1, 0 );
 		rightArrow = spriteManager.createSprite( 0, 0, 5, 1, 2, 0, -1, 0 );
@@ -3992,14 +3997,14 @@ public final class NaZhaStage extends GameScreen {
 
 		spriteManager.paintFrame( null, null, 0, 0, 3, 0, 0 );
 
-		startLoop( 100 );
+		setFrameInterval( 100 );
 	}
 
 	private void openWorldMap()
 	{
 		setBusy( true, 1000 );
 
-		MotoCanvas.state = 3;
+		GameEngineCanvas.state = 3;
 		playerNode = 18;
 		pointerSprite = spriteManager.createSprite( 0, 0, 14, 1, 2, 0, -1, 0 );
 		// helpTexts must hold something before the layout pass below wraps it and builds
@@ -4008,7 +4013,7 @@ public final class NaZhaStage extends GameScreen {
 
 		spriteManager.paintFrame( null, null, 0, 0, 15, 0, 0 );
 
-		requestRepaint();
+		flushGraphics();
 
 		setBusy( false, 1000 );
 	}
@@ -4026,7 +4031,7 @@ public final class NaZhaStage extends GameScreen {
 
 		playMusic( 4 );
 
-		MotoCanvas.state = 6;
+		GameEngineCanvas.state = 6;
 
 		setBusy( false, 1000 );
 	}
@@ -4034,7 +4039,7 @@ public final class NaZhaStage extends GameScreen {
 	private void showMenu( int anim, int action, String title, String[] texts, int[] layout )
 	{
 		setBusy( true, 1000 );
-		setSoftKeys( 0 );
+		setKeypadMode( 0 );
 
 		spriteManager.loadImages( GameScreen.imageGroups[ GameScreen.imgMenu ] );
 
@@ -4053,8 +4058,8 @@ public final class NaZhaStage extends GameScreen {
 
 		resetCursor( layout );
 
-		previousMode = MotoCanvas.state;
-		MotoCanvas.state = 4;
+		previousMode = GameEngineCanvas.state;
+		GameEngineCanvas.state = 4;
 
 		setBusy( false, 1000 );
 	}
@@ -4086,14 +4091,19 @@ public final class NaZhaStage extends GameScreen {
 			menuItems.removeElementAt( 0 );
 		}
 
+		if ( flag )
+		{
+			menuItems.insertElementAt( new String( spriteManager.texts[0][2] ), 0 );
+		}
+
 		refreshSoundText();
 
 		menuState = 0;
 
-		setSoftKeys( 0 );
+		setKeypadMode( 0 );
 		playMusic( 0 );
 
-		MotoCanvas.state = 1;
+		GameEngineCanvas.state = 1;
 
 		setBusy( false, 1000 );
 	}
@@ -4134,7 +4144,7 @@ public final class NaZhaStage extends GameScreen {
 		scene[16] = ( short )index;
 		scene[17] = ( short )type;
 		scene[18] = ( short )parentType;
-		scene[20] = ( short )MotoCanvas.state;
+		scene[20] = ( short )GameEngineCanvas.state;
 
 		int paramIndex;
 
@@ -4152,7 +4162,7 @@ public final class NaZhaStage extends GameScreen {
 
 		pendingScene = scene;
 
-		MotoCanvas.state = 5;
+		GameEngineCanvas.state = 5;
 	}
 
 	/**
@@ -4305,7 +4315,7 @@ public final class NaZhaStage extends GameScreen {
 
 		spriteManager.loadImages( stageSprite );
 
-		MotoCanvas.state = previousMode;
+		GameEngineCanvas.state = previousMode;
 
 		setLoading( false );
 	}
@@ -4355,10 +4365,10 @@ public final class NaZhaStage extends GameScreen {
 		enemy[31] = -1;
 		enemy[39] = 12;
 		enemy[34] = ( short )team;
-		enemy[42] = GameData.objectTypes[ typeId ][2];
+		enemy[42] = TileMap.pal[ typeId ][2];
 		enemy[43] = enemy[42];
-		enemy[46] = GameData.objectTypes[ typeId ][3];
-		enemy[57] = GameData.objectTypes[ typeId ][5];
+		enemy[46] = TileMap.pal[ typeId ][3];
+		enemy[57] = TileMap.pal[ typeId ][5];
 
 		syncPosition( enemy );
 		computeLimits( enemy );
@@ -4604,7 +4614,7 @@ public final class NaZhaStage extends GameScreen {
 
 		super.setLoading( busy );
 
-		requestRepaint();
+		flushGraphics();
 	}
 
 	private void refreshSoundText()

@@ -455,7 +455,7 @@ public final class TileMap {
             if (!headerRead) {
                 pal = null;
                 pal = readShortTable(dis);
-                stage.loadResources(dis);
+                stage.loadResources2(dis);
                 
                 dis.readShort();
                 
@@ -463,7 +463,7 @@ public final class TileMap {
             } else {
                 // headerSize must equal the byte length of the header tables, or later loads read
                 // from the wrong place.
-                dis.skip(headerSize);
+                dis.skipBytes(headerSize);
             }
             // Runs after the header, so a failed header keeps the old map; any later failure
             // leaves no map data.
@@ -479,7 +479,7 @@ public final class TileMap {
                     heightOfFrame = dis.readInt();
                 } while (--frame >= 0);
                 if (heightOfFrame > 0) {
-                    dis.skip(heightOfFrame);
+                    dis.skipBytes(heightOfFrame);
                 }
                 int animCount = dis.readShort();
                 // anim may equal animCount, unlike the strict frame check.
@@ -489,7 +489,7 @@ public final class TileMap {
                         heightOfAnim = dis.readInt();
                     } while (--anim >= 0);
                     if (heightOfAnim > 0) {
-                        dis.skip(heightOfAnim);
+                        dis.skipBytes(heightOfAnim);
                     }
                     
                     sT[0] = dis.readShort();

@@ -36,6 +36,9 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	private int logoLoadedCount;
 	private static Vector logoImageVector;
 	
+	// the screen the game is on; -1 until the title first opens
+	public static int state = -1;
+
 	// keys
 	public static int moto_sysKey = -1;
 	public static int moto_thread_action = 0;
@@ -113,13 +116,14 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		noLogo = false;
 		isPaused = false;
 		moto_sysKey = -1;
+		state = -1;
 	}
 
 	/**
 	 * isFirstShow makes the game loop stop the players and destroy the MIDlet after its next
 	 * sleep.
 	 */
-	final public void reset() {
+	final public void quit() {
 		isFirstShow = true;
 		getLayout();
 	}
@@ -137,7 +141,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		moto_refreshTime = refreshTime;
 	}
 
-	final public void setSuspended(boolean suspended) {
+	final public void setLoading(boolean suspended) {
 		if (isPaused != suspended) {
 			isPaused = suspended;
 			flushGraphics();
@@ -308,7 +312,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		moto_thread_action--;
 	}
 
-	public final void restart() {
+	public final void release() {
 		isFirstShow = true;
 		getLayout();
 	}
@@ -356,7 +360,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Reports whether any slot was non-zero and clears all of them.
 	 */
-	final public static boolean consumeAnyKey() {
+	final public static boolean anyKeyPressed() {
 		boolean any = false;
 		for (int key = 0; key < moto_keyStates.length; key++) {
 			any |= moto_keyStates[key] != IS_RELEASED;
@@ -365,14 +369,14 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		return any;
 	}
 
-	final public static int getKeyState(int key) {
+	final public static int keyHoldTime(int key) {
 		return moto_keyStates[key];
 	}
 
 	/**
 	 * One-shot read: a set key reports true once, then is cleared.
 	 */
-	final public static boolean consumeKey(int key) {
+	final public static boolean isKeyPressed(int key) {
 		if (moto_keyStates[key] != IS_RELEASED) {
 			moto_keyStates[key] = IS_RELEASED;
 			return true;
@@ -659,7 +663,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	 * @param currentSound
 	 *            sound id to play
 	 */
-	public final void playEffect(int currentSound) {
+	public final void playSound(int currentSound) {
 
 		// The same id is ignored, so calling this every frame does not restart the effect;
 		// playback starts in updateMusic.
@@ -690,7 +694,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	 * @param id
 	 *            music id (specified in loadMidi())
 	 */
-	public final void setPendingMusic(int id) {
+	public final void playMusic(int id) {
 		// id indexes the players from loadMidi; the next frame stops music and effect before
 		// starting it.
 		m_TrackIfNot = id;
