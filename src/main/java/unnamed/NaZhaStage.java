@@ -4005,6 +4005,8 @@ public final class NaZhaStage extends GameScreen {
 		setBusy( true, 1000 );
 
 		GameEngineCanvas.state = 3;
+		// The fire key that opened the map would otherwise press the button under the pointer.
+		moto_clearKeyStates();
 		playerNode = 18;
 		pointerSprite = spriteManager.createSprite( 0, 0, 14, 1, 2, 0, -1, 0 );
 		// helpTexts must hold something before the layout pass below wraps it and builds
