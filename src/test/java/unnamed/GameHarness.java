@@ -57,8 +57,10 @@ public abstract class GameHarness
 	@After
 	public void stopMidlet()
 	{
-		// ends the canvas's threads, so that the next MIDlet of this JVM runs alone
+		// ends the canvas's threads, so that the next MIDlet of this JVM runs alone; the settings
+		// are static, and the next start destroys this MIDlet, which saves them
 		stage.hideNotify();
+		NaZhaStage.saveData = null;
 	}
 
 	interface Condition

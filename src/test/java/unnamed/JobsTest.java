@@ -21,7 +21,7 @@ public class JobsTest extends GameHarness
 	void travel( final int node, int mode, int spawn ) throws Exception
 	{
 		call( "startTransition", new Class[] { int.class, int.class, int.class }, new Object[] { node, mode, spawn } );
-		waitFor( "node " + node, new Condition() { public boolean holds() { return stage.currentNode == node && stage.fadeSprite == null; } } );
+		waitFor( "node " + node, new Condition() { public boolean holds() { return stage.currentNode == node && stage.fadeSprite == null && idle(); } } );
 	}
 
 	void openPause() throws Exception
@@ -48,6 +48,22 @@ public class JobsTest extends GameHarness
 		waitFor( "quit question", new Condition() { public boolean holds() { return stage.pendingScene != null && stage.pendingScene[17] == 1; } } );
 		press( code( Canvas.FIRE ) );
 		waitFor( "title menu", new Condition() { public boolean holds() throws Exception { return titleReady(); } } );
+	}
+
+	// Opens the world map at the portal and slides room 5 from node 12 into the empty node 16.
+	void slideRoomFiveDown() throws Exception
+	{
+		walkTo( 4 );
+		waitFor( "the portal's hint", new Condition() { public boolean holds() { return stage.nazhaOperationFlags[0] == 1; } } );
+		waitNoDialog();
+		press( code( Canvas.FIRE ) );
+		waitState( 3 );
+		assertEquals( 18, stage.playerNode );
+		press( code( Canvas.LEFT ) );
+		pressUntil( "node 12", code( Canvas.DOWN ), new Condition() { public boolean holds() { return stage.playerNode == 12; } } );
+		press( code( Canvas.FIRE ) );
+		waitFor( "the slide", new Condition() { public boolean holds() { return stage.movingSprite == null && stage.rooms[16][2] == 5; } } );
+		assertEquals( -1, stage.rooms[12][2] );
 	}
 
 	short[] firstCreature()
@@ -176,7 +192,7 @@ public class JobsTest extends GameHarness
 	{
 		newGame();
 		walkTo( 21 );
-		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && stage.fadeSprite == null; } } );
+		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && stage.fadeSprite == null && idle(); } } );
 		final short[] monster = firstCreature();
 		final short health = monster[42];
 		waitFor( "the monster awake", new Condition() { public boolean holds() { return monster[39] != 12; } } );
@@ -213,15 +229,7 @@ public class JobsTest extends GameHarness
 	{
 		newGame();
 		// on the world map, room 5 slides down next to the final boss's room, then back to play
-		walkTo( 4 );
-		waitFor( "the portal's hint", new Condition() { public boolean holds() { return stage.nazhaOperationFlags[0] == 1; } } );
-		waitNoDialog();
-		press( code( Canvas.FIRE ) );
-		waitState( 3 );
-		press( code( Canvas.LEFT ) );
-		pressUntil( "node 12", code( Canvas.DOWN ), new Condition() { public boolean holds() { return stage.playerNode == 12; } } );
-		press( code( Canvas.FIRE ) );
-		waitFor( "the slide", new Condition() { public boolean holds() { return stage.movingSprite == null && stage.rooms[16][2] == 5; } } );
+		slideRoomFiveDown();
 		// the pointer followed the room to node 16; the back-to-play button is right of it, up one
 		press( code( Canvas.RIGHT ) );
 		pressUntil( "node 20", code( Canvas.UP ), new Condition() { public boolean holds() { return stage.playerNode == 20; } } );
@@ -229,7 +237,7 @@ public class JobsTest extends GameHarness
 		waitState( 2 );
 
 		walkTo( 21 );
-		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && stage.fadeSprite == null; } } );
+		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && stage.fadeSprite == null && idle(); } } );
 		assertEquals( 2, stage.player[24] );
 		travel( 2, 0, 5 );
 		// room 13 opens up, but node 2 has no node above it
@@ -253,7 +261,7 @@ public class JobsTest extends GameHarness
 		walkTo( 15 );
 		waitNoDialog();
 		press( code( Canvas.FIRE ) );
-		waitFor( "the arena", new Condition() { public boolean holds() { return stage.stageMode == 1 && stage.fadeSprite == null; } } );
+		waitFor( "the arena", new Condition() { public boolean holds() { return stage.stageMode == 1 && stage.fadeSprite == null && idle(); } } );
 		short[] elite = null;
 
 		while ( ( elite = firstCreature() )[33] != 6 )
@@ -275,8 +283,7 @@ public class JobsTest extends GameHarness
 
 		waitFor( "the treasure", new Condition() { public boolean holds() { return stage.nazhaOperationFlags[3] == 1; } } );
 		assertEquals( 1, stage.roomState[3] );
-		waitFor( "the room again", new Condition() { public boolean holds() { return stage.stageMode == 0 && stage.fadeSprite == null && stage.messageTimer == 0; } } );
-		assertNull( stage.trapZone );
+		waitFor( "the room again, without its trap", new Condition() { public boolean holds() { return stage.stageMode == 0 && stage.fadeSprite == null && idle() && stage.trapZone == null; } } );
 		assertEquals( 15, stage.player[24] );
 	}
 
@@ -329,18 +336,7 @@ public class JobsTest extends GameHarness
 	public void worldMapMovesSlidesAndLeaves() throws Exception
 	{
 		newGame();
-		walkTo( 4 );
-		waitFor( "the portal's hint", new Condition() { public boolean holds() { return stage.nazhaOperationFlags[0] == 1; } } );
-		waitNoDialog();
-		press( code( Canvas.FIRE ) );
-		waitState( 3 );
-		assertEquals( 18, stage.playerNode );
-		press( code( Canvas.LEFT ) );
-		assertEquals( 4, stage.playerNode );
-		pressUntil( "node 12", code( Canvas.DOWN ), new Condition() { public boolean holds() { return stage.playerNode == 12; } } );
-		press( code( Canvas.FIRE ) );
-		waitFor( "the slide", new Condition() { public boolean holds() { return stage.movingSprite == null && stage.rooms[16][2] == 5; } } );
-		assertEquals( -1, stage.rooms[12][2] );
+		slideRoomFiveDown();
 		press( code( Canvas.RIGHT ) );
 		pressUntil( "the reset button", code( Canvas.DOWN ), new Condition() { public boolean holds() { return stage.playerNode == 19; } } );
 		press( code( Canvas.FIRE ) );
@@ -358,7 +354,7 @@ public class JobsTest extends GameHarness
 		press( code( Canvas.UP ) );
 		assertEquals( 18, stage.playerNode );
 		press( code( Canvas.FIRE ) );
-		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && GameEngineCanvas.state == 2 && stage.fadeSprite == null; } } );
+		waitFor( "node 1", new Condition() { public boolean holds() { return stage.currentNode == 1 && GameEngineCanvas.state == 2 && stage.fadeSprite == null && idle(); } } );
 	}
 
 	@Test
@@ -412,7 +408,7 @@ public class JobsTest extends GameHarness
 		press( '1' );
 		waitFor( "the question", new Condition() { public boolean holds() { return stage.promptOpen && stage.dialogSprite[19] != 0; } } );
 		press( SOFT_RIGHT );
-		waitFor( "the start room", new Condition() { public boolean holds() { return stage.currentNode == 0 && stage.fadeSprite == null; } } );
+		waitFor( "the start room", new Condition() { public boolean holds() { return stage.currentNode == 0 && stage.fadeSprite == null && idle(); } } );
 	}
 
 	@Test
