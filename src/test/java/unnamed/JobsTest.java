@@ -58,7 +58,8 @@ public class JobsTest extends GameHarness
 		waitNoDialog();
 		press( code( Canvas.FIRE ) );
 		waitState( 3 );
-		assertEquals( 18, stage.playerNode );
+		// the map's keys are cleared before the pointer is set on the leave button
+		waitFor( "the pointer on the leave button", new Condition() { public boolean holds() { return stage.playerNode == 18; } } );
 		press( code( Canvas.LEFT ) );
 		pressUntil( "node 12", code( Canvas.DOWN ), new Condition() { public boolean holds() { return stage.playerNode == 12; } } );
 		press( code( Canvas.FIRE ) );
@@ -127,8 +128,7 @@ public class JobsTest extends GameHarness
 	public void soundEntrySwitchesSavesAndIsReadAtTheNextStart() throws Exception
 	{
 		chooseTitleEntry( texts( 0 )[4] );
-		waitFor( "sound off", new Condition() { public boolean holds() { return !stage.isSoundEnabled(); } } );
-		assertEquals( "\u97f3\u6548\uff1a" + texts( 0 )[11], texts( 0 )[0] );
+		waitFor( "sound off", new Condition() { public boolean holds() { return !stage.isSoundEnabled() && ( "\u97f3\u6548\uff1a" + texts( 0 )[11] ).equals( texts( 0 )[0] ); } } );
 		assertEquals( 1, GameEngineCanvas.state );
 		newGame();
 		assertEquals( "[0]=0", GameUtils.loadGameProps() );
@@ -142,9 +142,9 @@ public class JobsTest extends GameHarness
 	{
 		chooseTitleEntry( texts( 0 )[6] );
 		waitState( 4 );
+		waitFor( "the help page's layout", new Condition() { public boolean holds() { return stage.menuTextLayout != null && stage.menuTextLayout[2] > 0; } } );
 		assertSame( texts( 1 ), stage.menuTexts );
 		assertEquals( texts( 6 )[1], texts( 6 )[0] );
-		assertTrue( stage.menuTextLayout[2] > 0 );
 		press( code( Canvas.DOWN ) );
 		assertEquals( 1, stage.menuTextLayout[11] );
 		press( code( Canvas.UP ) );
@@ -386,12 +386,11 @@ public class JobsTest extends GameHarness
 	{
 		newGame();
 		press( SOFT_LEFT );
-		waitFor( "the counter", new Condition() { public boolean holds() { return stage.counterSprite != null; } } );
+		// the counter is set before the sound goes off, and cleared before it comes back
+		waitFor( "the counter, muted", new Condition() { public boolean holds() { return stage.counterSprite != null && !stage.isSoundEnabled(); } } );
 		assertEquals( "\u5b9d\u7269\uff1a0/15", texts( 5 )[0] );
-		assertFalse( stage.isSoundEnabled() );
 		press( SOFT_LEFT );
-		waitFor( "no counter", new Condition() { public boolean holds() { return stage.counterSprite == null; } } );
-		assertTrue( stage.isSoundEnabled() );
+		waitFor( "no counter, the sound back", new Condition() { public boolean holds() { return stage.counterSprite == null && stage.isSoundEnabled(); } } );
 	}
 
 	@Test
