@@ -184,7 +184,8 @@ public class MakeData
 
 				if ( action == 2 )
 				{
-					act( anim, 2, f( body, look ), f( body ), f( body, look ), f( body ) );
+					// dying has no body box: a hit would start the dying action again
+					act( anim, 2, f( look ), f(), f( look ), f() );
 				}
 				else if ( action == 4 || action == 18 )
 				{

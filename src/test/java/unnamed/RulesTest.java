@@ -97,6 +97,33 @@ public class RulesTest extends GameHarness
 		assertEquals( Boolean.FALSE, call( "restoreSave", new Class[0], new Object[0] ) );
 	}
 
+	@Test
+	public void theDyingHaveNoBodyToHitAgain() throws Exception
+	{
+		newGame();
+		press( SOFT_RIGHT );
+		waitState( 5 );
+		// a creature whose body and attack boxes cover the player
+		short[] creature = new short[ 70 ];
+		creature[33] = 2;
+		creature[46] = 5;
+		creature[16] = creature[20] = creature[18] = creature[22] = -1000;
+		creature[17] = creature[21] = creature[19] = creature[23] = 1000;
+		Class[] bounds = { short[].class, int.class, int.class };
+		short[] player = stage.player;
+		player[41] = 0;
+		player[42] = 0;
+		// dying: a hit would start the dying action again, and a creature at him would keep it going
+		stage.spriteManager.setAction( player, 2, 1, 0, -1, 0 );
+		assertEquals( Boolean.FALSE, call( "updateBounds", bounds, new Object[] { player, 16, 0 } ) );
+		call( "checkAttacks", new Class[] { short[].class }, new Object[] { creature } );
+		assertEquals( 0, player[42] );
+		stage.spriteManager.setAction( player, 0, 2, 0, -1, 0 );
+		call( "updateBounds", bounds, new Object[] { player, 16, 0 } );
+		call( "checkAttacks", new Class[] { short[].class }, new Object[] { creature } );
+		assertEquals( -5, player[42] );
+	}
+
 	// x of each entity along the x-sorted list, from the small end
 	String walk() throws Exception
 	{
