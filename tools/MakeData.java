@@ -458,18 +458,18 @@ public class MakeData
 		int[][] objectTypes = new int[23][];
 		objectTypes[0] = new int[] { 28, 0, 60, 6, 2, 0, 4, 0, 0, 0, 0, 0, 0, 0 };
 		objectTypes[1] = new int[] { 29, 1, 10, 0, 8, 0, 1, 0, 0, 0, 0, -1, 0, 0 };
-		objectTypes[2] = new int[] { 29, 1, 12, 4, 8, 20, 2, 6, 3, 6, 1, -1, 0, 0 };
-		objectTypes[3] = new int[] { 29, 1, 12, 3, 8, 20, 2, 6, 3, 6, 1, -1, 0, 0 };
-		objectTypes[4] = new int[] { 29, 1, 10, 3, 12, 80, 1, 8, 4, 10, 1, 2, 0, 0 };
-		objectTypes[5] = new int[] { 29, 1, 14, 4, 8, 20, 2, 8, 3, 6, 1, -1, 64, 30 };
-		objectTypes[6] = new int[] { 29, 1, 30, 5, 8, 24, 2, 8, 3, 6, 2, 2, 0, 0 };
+		objectTypes[2] = new int[] { 29, 1, 12, 1, 14, 20, 2, 6, 5, 12, 1, -1, 0, 0 };
+		objectTypes[3] = new int[] { 29, 1, 12, 1, 14, 20, 2, 6, 5, 12, 1, -1, 0, 0 };
+		objectTypes[4] = new int[] { 29, 1, 10, 1, 20, 80, 1, 8, 6, 16, 1, 2, 0, 0 };
+		objectTypes[5] = new int[] { 29, 1, 14, 1, 14, 20, 2, 8, 5, 12, 1, -1, 64, 30 };
+		objectTypes[6] = new int[] { 29, 1, 30, 3, 14, 24, 2, 8, 5, 12, 2, 2, 0, 0 };
 
 		for ( int i = 7; i < 22; i++ )
 		{
 			objectTypes[i] = objectTypes[2];
 		}
 
-		objectTypes[22] = new int[] { 30, 2, 60, 6, 10, 40, 2, 10, 4, 8, 0, 3, 0, 0 };
+		objectTypes[22] = new int[] { 30, 2, 60, 3, 14, 40, 2, 10, 6, 12, 0, 3, 0, 0 };
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream header = new DataOutputStream( bytes );
@@ -477,9 +477,9 @@ public class MakeData
 		header.writeShort( 0 );
 		writeTable( header, new int[][] { { 0, 0, 0, 0, 0 }, { 1, 100, 0, 20, 0 }, { 2, 100, 1, 0, 0 }, { 3, 0, 0, 0, 1 } } );
 		writeTable( header, new int[][] { { 0 }, { 0 } } );
-		writeTable( header, new int[][] { { 0, 0, 0, 0, 0, 0 }, { 1, 1, 2, 1, 0, 2 }, { 3, 1, 0, 0, 0, 0 } } );
+		writeTable( header, new int[][] { { 0, 0, 0, 0, 0, 0 }, { 1, 2, 2, 1, 0, 1 }, { 3, 1, 0, 0, 0, 0 } } );
 		writeTable( header, new int[][] { { 31, 1, 3, 8, 0, 1, 16, 0, 0, 0, 0, 0 }, { 31, 1, 6, 10, 0, 1, 16, 0, 0, 0, 0, 0 },
-				{ 31, 1, 3, 5, 0, 1, 30, 0, 0, 0, 0, 0 }, { 31, 0, 4, 0, 6, 1, 40, 3, 3, 8, 1, 0 } } );
+				{ 31, 1, 1, 5, 0, 1, 30, 0, 0, 0, 0, 0 }, { 31, 0, 2, 0, 6, 1, 40, 3, 3, 8, 1, 0 } } );
 		writeStrings( header, itemNames );
 		header.writeShort( 0 );
 
