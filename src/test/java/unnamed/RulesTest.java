@@ -75,6 +75,18 @@ public class RulesTest extends GameHarness
 
 		assertArrayEquals( new byte[] { -1, 1, -1 }, map.exchangeCells( 3, 12, new byte[] { 0, 6, 0 } ) );
 		assertEquals( 6, map.getCell( 1, 3, 12 ) );
+
+		// a variant past the last is refused before the map's size is read
+		assertFalse( map.load( "/res/NaZha176x208.jMef", 3, 2 ) );
+		assertEquals( 352, map.mS[0] );
+		// buffering layers leave empty slots past the loaded ones, and the map still scrolls
+		TileMap buffered = new TileMap();
+		buffered.configure( stage, 0, 0, 176, 204, 16, 16, null, null, 2, 1, 6, 8 );
+		assertTrue( buffered.load( "/res/NaZha176x208.jMef", 3, 1 ) );
+		buffered.setImages( stage.spriteManager.images );
+		delta = new int[] { 40, 0 };
+		buffered.scrollByDelta( delta );
+		assertEquals( 40, delta[0] );
 	}
 
 	@Test

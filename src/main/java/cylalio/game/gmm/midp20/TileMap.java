@@ -73,7 +73,7 @@ public final class TileMap {
      */
     private void buildLayers() {
         layerManager = new LayerManager();
-        for (int i = 0; i < tiles.length; i++) {
+        for (int i = 0; i < lC; i++) {
             if (layerType[i] == 1) {
                 TiledLayer tl = new TiledLayer(
                         tiles[i][0].length,
@@ -482,8 +482,7 @@ public final class TileMap {
                     dis.skipBytes(heightOfFrame);
                 }
                 int animCount = dis.readShort();
-                // anim may equal animCount, unlike the strict frame check.
-                if (anim <= animCount) {
+                if (anim < animCount) {
                     int heightOfAnim = 0;
                     do {
                         heightOfAnim = dis.readInt();
