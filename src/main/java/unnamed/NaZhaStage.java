@@ -3344,8 +3344,8 @@ public final class NaZhaStage extends GameScreen {
 			fieldCurrent[0] = p;
 		}
 
-		entity0[1] = -1;
-		entity0[0] = -1;
+		entity0[ fieldPrevious + 1 ] = -1;
+		entity0[ fieldPrevious + 0 ] = -1;
 	}
 
 	// Moves the sprite cell by cell; with collide set, walls and ground stop it. Returns the distance actually moved.

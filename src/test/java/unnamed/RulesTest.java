@@ -171,6 +171,9 @@ public class RulesTest extends GameHarness
 		assertEquals( "40 100 200 300 ", walk() );
 		call( "removeEntity", new Class[] { Vector.class, short[].class }, new Object[] { stage.entities, items[2] } );
 		assertEquals( "40 100 300 ", walk() );
+		// the removed one keeps its place and leads nowhere
+		assertEquals( 200, items[2][1] );
+		assertNull( call( "getNeighbor", new Class[] { Vector.class, short[].class, short[].class, int.class, int.class }, new Object[] { stage.entities, items[2], stage.posTable, 30, 1 } ) );
 		items[1][1] = 400;
 		call( "sortEntity", new Class[] { Vector.class, short[].class, int.class, short[].class, int.class }, new Object[] { stage.entities, items[1], 1, stage.posTable, 30 } );
 		assertEquals( "40 300 400 ", walk() );
