@@ -185,6 +185,12 @@ public class JobsTest extends GameHarness
 		waitFor( "the charged attack", new Condition() { public boolean holds() { return ( stage.player[4] & 0xFFFE ) == 18; } } );
 		stage.keyReleased( code( Canvas.FIRE ) );
 		waitFor( "a shot", new Condition() { public boolean holds() { return !stage.effects.isEmpty(); } } );
+		// a key held for 127 frames and more still reads as held
+		stage.keyPressed( code( Canvas.LEFT ) );
+		waitFor( "LEFT held 127 frames", new Condition() { public boolean holds() { return GameEngineCanvas.keyHoldTime( 14 ) == 127; } } );
+		Thread.sleep( 300 );
+		assertEquals( 127, GameEngineCanvas.keyHoldTime( 14 ) );
+		stage.keyReleased( code( Canvas.LEFT ) );
 	}
 
 	@Test
@@ -396,9 +402,12 @@ public class JobsTest extends GameHarness
 	@Test
 	public void keyOneAsksBackToTheStartAndStarShowsTheMap() throws Exception
 	{
+		// a '*' on the title is released there and leaves the map closed in play
+		press( '*' );
 		newGame();
 		press( '1' );
 		assertNull( stage.dialogSprite );
+		assertFalse( stage.showRooms );
 		press( '*' );
 		assertTrue( stage.showRooms );
 		press( '*' );

@@ -54,8 +54,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Key slots: 0-9 digits, 10 '#', 11 '*', 12-16 up/down/left/right/fire, 17-18 soft keys. A
-	 * pressed key is 1 and counts up each frame while held. A release at 1 goes to -2 and decays
-	 * to 0, so a tap shorter than a frame stays visible for two frames.
+	 * pressed key is 1 and counts up each frame while held, up to 127. A release at 1 goes to -2
+	 * and decays to 0, so a tap shorter than a frame stays visible for two frames.
 	 */
 	final protected static byte IS_RELEASED = 0;
 	final protected static byte IS_PRESSED = 1;
@@ -351,7 +351,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 	final private static void decayKeyStates() {
 		for (int key = 0; key < moto_keyStates.length; key++) {
-			if (moto_keyStates[key] == IS_RELEASED)
+			// A held key stops at 127, so it never wraps round to released.
+			if (moto_keyStates[key] == IS_RELEASED || moto_keyStates[key] == Byte.MAX_VALUE)
 				continue;
 			moto_keyStates[key]++;
 		}
@@ -509,7 +510,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (keyCode == '*') {
-				moto_setStateUpKey(0);
+				moto_setStateUpKey(KEY_STAR);
 				return;
 			}
 			if (keyCode == '*') {
