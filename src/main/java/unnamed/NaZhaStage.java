@@ -1935,12 +1935,18 @@ public final class NaZhaStage extends GameScreen {
 					choiceOpen = false;
 
 					// The saving text is shown before writeSave, which blocks; writeSave's
-					// redrawing flag keeps it painted.
+					// redrawing flag keeps it painted. A failed save closes it without the saved
+					// text.
 					showTextBox( new String[] { spriteManager.texts[4][5] }, 0, true );
 
-					writeSave();
-
-					showTextBox( new String[] { spriteManager.texts[4][0] }, 0, false );
+					if ( writeSave() )
+					{
+						showTextBox( new String[] { spriteManager.texts[4][0] }, 0, false );
+					}
+					else
+					{
+						dialogSprite[20] = 1;
+					}
 
 					return;
 				}
@@ -2251,9 +2257,10 @@ public final class NaZhaStage extends GameScreen {
 		pickups.removeElement( entry );
 	}
 
-	private void writeSave()
+	private boolean writeSave()
 	{
 		int i;
+		boolean saved = false;
 		// redrawing makes paintLoading keep painting the stage and dialog during the pause below.
 		redrawing = true;
 
@@ -2300,7 +2307,7 @@ public final class NaZhaStage extends GameScreen {
 			s.writeShort( player[42] );
 			s.writeShort( player[46] );
 
-			GameUtils.saveRecord( "NAZHA2SAVE", bos.toByteArray() );
+			saved = GameUtils.saveRecord( "NAZHA2SAVE", bos.toByteArray() );
 		}
 		catch ( Exception ex )
 		{
@@ -2320,6 +2327,8 @@ public final class NaZhaStage extends GameScreen {
 		setLoading( false );
 
 		redrawing = false;
+
+		return saved;
 	}
 
 	private void handleInput()

@@ -19,8 +19,9 @@ public final class GameUtils {
 	 * Retourne un entier aléatoire entre 0 et n (non compris lui-même).
 	 */
 	public static int randomInt(int n) {
-		// n must not be zero, or the modulo throws ArithmeticException.
-		return Math.abs(random.nextInt()) % n;
+		// n must not be zero, or the modulo throws ArithmeticException. The modulo comes first, as
+		// Math.abs of the lowest int stays negative.
+		return Math.abs(random.nextInt() % n);
 	}
 
 

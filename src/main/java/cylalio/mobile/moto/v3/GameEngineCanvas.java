@@ -194,7 +194,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	}
 
 	final public void hideNotify() {
-		// stop music when suspended
+		// stop music when suspended; a playing effect starts again on the first frame once shown
+		mSoundChanged |= mPlayerSnd != null && mPlayerSnd.getState() == Player.STARTED;
 		moto_stopPlayerSave(mPlayerSnd);
 		moto_stopPlayer(mPlayerMusic);
 
