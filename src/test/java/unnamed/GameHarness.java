@@ -55,11 +55,22 @@ public abstract class GameHarness
 	}
 
 	@After
-	public void stopMidlet()
+	public void stopMidlet() throws Exception
 	{
+		Field loop = GameEngineCanvas.class.getDeclaredField( "moto_gameThreadObject" );
+		loop.setAccessible( true );
+		Thread thread = ( Thread )loop.get( stage );
 		// ends the canvas's threads, so that the next MIDlet of this JVM runs alone; the settings
-		// are static, and the next start destroys this MIDlet, which saves them
+		// are static, and the next start destroys this MIDlet, which saves them. The game loop's
+		// last frame is waited for: a loop that outlives the next start sees the static
+		// isFirstShow that start sets, and its notifyDestroyed brings up the emulator's launcher.
 		stage.hideNotify();
+
+		if ( thread != null )
+		{
+			thread.join( WAIT );
+		}
+
 		NaZhaStage.saveData = null;
 	}
 
