@@ -268,12 +268,12 @@ public final class NaZhaStage extends GameScreen {
 
 		if ( type == 97 )
 		{
-			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.pal[ player[33] ][1], 0 );
+			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.objectTypes[ player[33] ][1], 0 );
 		}
 
 		if ( type == 98 )
 		{
-			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.pal[ target[33] ][1], 0 );
+			spriteManager.paintFrame( g, sprite, x + offsetX, y + offsetY, 27, TileMap.objectTypes[ target[33] ][1], 0 );
 		}
 
 		// Page arrows are not painted on the dialog box until its text is fully shown.
@@ -435,7 +435,7 @@ public final class NaZhaStage extends GameScreen {
 			// scrolls. Example: x 300 scrolls to 212.
 			int left = sprite[1] - 88;
 
-			tileMap.scrollByDelta( new int[] { left - tileMap.sP[0], 0 } );
+			tileMap.scrollByDelta( new int[] { left - tileMap.mapScroll[0], 0 } );
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public final class NaZhaStage extends GameScreen {
 		while ( closeAll );
 	}
 
-	public final boolean loadResources2( DataInputStream dis ) throws Exception
+	public final boolean loadResources( DataInputStream dis ) throws Exception
 	{
 		// The leading short is skipped, and the tables must be read in this order.
 		dis.readShort();
@@ -1310,7 +1310,7 @@ public final class NaZhaStage extends GameScreen {
 		// The player counts as seen when on the same row give or take one, closer than
 		// objectTypes[..][7] cells, and inside this monster's walk limits widened by one cell.
 		boolean vert = monster[25] <= player[25] + 1 && monster[25] >= player[25] - 1
-				&& Math.abs( monster[24] - player[24] ) < TileMap.pal[ monster[33] ][7] && player[24] >= monster[55] - 1
+				&& Math.abs( monster[24] - player[24] ) < TileMap.objectTypes[ monster[33] ][7] && player[24] >= monster[55] - 1
 				&& player[24] <= monster[56] + 1;
 
 		int dist;
@@ -1323,7 +1323,7 @@ public final class NaZhaStage extends GameScreen {
 		// the player is to the right.
 		boolean side = ( dist > 0 ) == ( ( monster[4] & 1 ) != 0 );
 
-		short[] type = TileMap.pal[ monster[33] ];
+		short[] type = TileMap.objectTypes[ monster[33] ];
 
 		// Behaviours 8 and 1 share one state machine (0 patrol, 2 chase, 1 in attack range). They
 		// differ only in the command given in state 1: 13 for behaviour 8 and 4 for behaviour 1.
@@ -1397,7 +1397,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( coll < monster[57] && side )
 					{
 						monster[38] = 1;
-						monster[58] = TileMap.pal[ monster[33] ][8];
+						monster[58] = TileMap.objectTypes[ monster[33] ][8];
 					}
 				}
 				else if ( offset < 0 )
@@ -1409,7 +1409,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( offset > -monster[57] && ( monster[4] & 1 ) == 0 )
 					{
 						monster[38] = 1;
-						monster[58] = TileMap.pal[ monster[33] ][8];
+						monster[58] = TileMap.objectTypes[ monster[33] ][8];
 					}
 				}
 			}
@@ -1426,7 +1426,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = TileMap.pal[ monster[33] ][9];
+						monster[60] = TileMap.objectTypes[ monster[33] ][9];
 					}
 				}
 				else if ( offset < 0 )
@@ -1438,7 +1438,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = TileMap.pal[ monster[33] ][9];
+						monster[60] = TileMap.objectTypes[ monster[33] ][9];
 					}
 				}
 			}
@@ -1641,7 +1641,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( coll < monster[57] && side )
 					{
 						monster[38] = 1;
-						monster[58] = TileMap.pal[ monster[33] ][8];
+						monster[58] = TileMap.objectTypes[ monster[33] ][8];
 					}
 				}
 				else if ( offset < 0 )
@@ -1651,7 +1651,7 @@ public final class NaZhaStage extends GameScreen {
 					if ( offset > -monster[57] && ( monster[4] & 1 ) == 0 )
 					{
 						monster[38] = 1;
-						monster[58] = TileMap.pal[ monster[33] ][8];
+						monster[58] = TileMap.objectTypes[ monster[33] ][8];
 					}
 				}
 			}
@@ -1668,7 +1668,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = TileMap.pal[ monster[33] ][9];
+						monster[60] = TileMap.objectTypes[ monster[33] ][9];
 					}
 				}
 				else if ( offset < 0 )
@@ -1680,7 +1680,7 @@ public final class NaZhaStage extends GameScreen {
 					else
 					{
 						monster[38] = 2;
-						monster[60] = TileMap.pal[ monster[33] ][9];
+						monster[60] = TileMap.objectTypes[ monster[33] ][9];
 					}
 				}
 			}
@@ -1712,14 +1712,14 @@ public final class NaZhaStage extends GameScreen {
 		{
 			short typeIdx = entity0[33];
 
-			if ( TileMap.pal[ typeIdx ].length <= 11 || TileMap.pal[ typeIdx ][11] == -1 )
+			if ( TileMap.objectTypes[ typeIdx ].length <= 11 || TileMap.objectTypes[ typeIdx ][11] == -1 )
 			{
 				return;
 			}
 
 			// The power level in 48 picks a stronger row: base 4 with level 2 fires row 5, and
 			// levels 0 and 1 both fire the base row.
-			int delta = entity0[48] > 0 ? TileMap.pal[ typeIdx ][11] + entity0[48] - 1 : TileMap.pal[ typeIdx ][11];
+			int delta = entity0[48] > 0 ? TileMap.objectTypes[ typeIdx ][11] + entity0[48] - 1 : TileMap.objectTypes[ typeIdx ][11];
 
 			// A nonzero column 7 makes an emitter instead of one projectile. It fires column 7
 			// shots, column 9 ticks apart, and the sign of its speed points toward the player.
@@ -1861,7 +1861,7 @@ public final class NaZhaStage extends GameScreen {
 				return;
 			}
 		}
-		else if ( entry[36] != 0 && ( entry[1] > tileMap.mS[0] || entry[1] < 0 ) || entry[37] != 0 && ( entry[2] > tileMap.mS[1] || entry[2] < 0 ) )
+		else if ( entry[36] != 0 && ( entry[1] > tileMap.mapPixelSize[0] || entry[1] < 0 ) || entry[37] != 0 && ( entry[2] > tileMap.mapPixelSize[1] || entry[2] < 0 ) )
 		{
 			removeEntity( entities, entry );
 			effects.removeElement( entry );
@@ -2407,10 +2407,10 @@ public final class NaZhaStage extends GameScreen {
 
 	private void spawnNpcs()
 	{
-		for ( int i = 0; i < TileMap.ani.length; i++ )
+		for ( int i = 0; i < TileMap.spawns.length; i++ )
 		{
-			short[] spawn = TileMap.ani[i];
-			short[] ent = TileMap.pal[ spawn[0] ];
+			short[] spawn = TileMap.spawns[i];
+			short[] ent = TileMap.objectTypes[ spawn[0] ];
 
 			addEntity( createEnemy( spawn[1], spawn[2], spawn[0], 1, ent[0], 1, ent[6], spawn[3] ) );
 
@@ -2544,7 +2544,7 @@ public final class NaZhaStage extends GameScreen {
 		// recomputed.
 		if ( player == null )
 		{
-			player = createEnemy( spawn[0], spawn[1], 0, 0, 28, 1, TileMap.pal[0][6], 5 );
+			player = createEnemy( spawn[0], spawn[1], 0, 0, 28, 1, TileMap.objectTypes[0][6], 5 );
 		}
 		else
 		{
@@ -2578,8 +2578,8 @@ public final class NaZhaStage extends GameScreen {
 				index = 2;
 			}
 
-			tileLayers[i] = spriteManager.createSprite( tileMap.getCellValue( 2, i, 0 ) * TileMap.cW[0],
-					tileMap.getCellValue( 2, i, 1 ) * TileMap.cW[1] + TileMap.cW[1] - 1, tileMap.getTileIndex( 2 ), index,
+			tileLayers[i] = spriteManager.createSprite( tileMap.getCellValue( 2, i, 0 ) * TileMap.cellSize[0],
+					tileMap.getCellValue( 2, i, 1 ) * TileMap.cellSize[1] + TileMap.cellSize[1] - 1, tileMap.getTileIndex( 2 ), index,
 					2, 0, -1, 0 );
 		}
 
@@ -2848,11 +2848,11 @@ public final class NaZhaStage extends GameScreen {
 		// closed exits with tile 6.
 		if ( isPassable( player[24], player[25] ) )
 		{
-			for ( int i = 0; i < TileMap.col.length; i++ )
+			for ( int i = 0; i < TileMap.triggers.length; i++ )
 			{
-				if ( TileMap.col[i][4] >= 1 && TileMap.col[i][4] <= 4
-						&& TileMap.col[i][0] <= player[24] && TileMap.col[i][2] >= player[24]
-						&& TileMap.col[i][1] <= player[25] && TileMap.col[i][3] >= player[25] )
+				if ( TileMap.triggers[i][4] >= 1 && TileMap.triggers[i][4] <= 4
+						&& TileMap.triggers[i][0] <= player[24] && TileMap.triggers[i][2] >= player[24]
+						&& TileMap.triggers[i][1] <= player[25] && TileMap.triggers[i][3] >= player[25] )
 				{
 					byte room = -1;
 					int sceneType = -1;
@@ -2860,22 +2860,22 @@ public final class NaZhaStage extends GameScreen {
 					// The door taken decides the spawn trigger in the next room: type 1 (neighbour
 					// column 2) arrives at trigger 6, type 2 (column 4) at 5, type 3 (column 1) at
 					// 8, and type 4 (column 3) at 7.
-					if ( TileMap.col[i][4] == 1 )
+					if ( TileMap.triggers[i][4] == 1 )
 					{
 						room = roomGraph[ currentNode ][2];
 						sceneType = 6;
 					}
-					else if ( TileMap.col[i][4] == 2 )
+					else if ( TileMap.triggers[i][4] == 2 )
 					{
 						room = roomGraph[ currentNode ][4];
 						sceneType = 5;
 					}
-					else if ( TileMap.col[i][4] == 3 )
+					else if ( TileMap.triggers[i][4] == 3 )
 					{
 						room = roomGraph[ currentNode ][1];
 						sceneType = 8;
 					}
-					else if ( TileMap.col[i][4] == 4 )
+					else if ( TileMap.triggers[i][4] == 4 )
 					{
 						room = roomGraph[ currentNode ][3];
 						sceneType = 7;
@@ -3190,7 +3190,7 @@ public final class NaZhaStage extends GameScreen {
 
 									// The charged attack leaves a cooldown 5 ticks longer than a
 									// plain attack.
-									node[58] = ( short )( 5 + TileMap.pal[ node[33] ][4] );
+									node[58] = ( short )( 5 + TileMap.objectTypes[ node[33] ][4] );
 									node[59] = 0;
 									player[64] = 0;
 								}
@@ -3199,7 +3199,7 @@ public final class NaZhaStage extends GameScreen {
 							{
 								spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
 
-								node[58] = TileMap.pal[ node[33] ][4];
+								node[58] = TileMap.objectTypes[ node[33] ][4];
 								player[64] = 0;
 								node[59] = 0;
 							}
@@ -3208,7 +3208,7 @@ public final class NaZhaStage extends GameScreen {
 						{
 							spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
 
-							node[58] = TileMap.pal[ node[33] ][4];
+							node[58] = TileMap.objectTypes[ node[33] ][4];
 							node[59] = 0;
 						}
 						else
@@ -3415,7 +3415,7 @@ public final class NaZhaStage extends GameScreen {
 				break;
 			}
 
-			if ( tileX + 1 >= tileMap.mC )
+			if ( tileX + 1 >= tileMap.mapCols )
 			{
 				displacementX = 15;
 
@@ -3478,7 +3478,7 @@ public final class NaZhaStage extends GameScreen {
 	// Picks a drop from the weighted pairs {pickup type, weight} of the monster's drop table.
 	private short[] pickDrop( short[] sprite )
 	{
-		short dropId = TileMap.pal[ sprite[33] ][10];
+		short dropId = TileMap.objectTypes[ sprite[33] ][10];
 		int total;
 
 		// The row holds {pickup type, weight} pairs, and only the first three weights count toward
@@ -3634,7 +3634,7 @@ public final class NaZhaStage extends GameScreen {
 
 		for ( int i = 0; i < tileLayers.length; i++ )
 		{
-			spriteManager.paintSpriteAt( g, tileLayers[i], -tileMap.sP[0], -tileMap.sP[1] );
+			spriteManager.paintSpriteAt( g, tileLayers[i], -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
 		}
 
 		short[] entity = null;
@@ -3645,8 +3645,8 @@ public final class NaZhaStage extends GameScreen {
 		{
 			// Emitters are never painted, and anything more than about 30 pixels outside the
 			// screen is skipped.
-			if ( entity[32] == 3 || entity[1] - tileMap.sP[0] < -30 || entity[1] - tileMap.sP[0] > 206 || entity[2] - tileMap.sP[1] < -20
-					|| entity[2] - tileMap.sP[1] > 196 )
+			if ( entity[32] == 3 || entity[1] - tileMap.mapScroll[0] < -30 || entity[1] - tileMap.mapScroll[0] > 206 || entity[2] - tileMap.mapScroll[1] < -20
+					|| entity[2] - tileMap.mapScroll[1] > 196 )
 			{
 				continue;
 			}
@@ -3655,19 +3655,19 @@ public final class NaZhaStage extends GameScreen {
 			{
 				// A pickup with fewer than 20 ticks left is handed a null Graphics on odd ticks,
 				// which makes it blink.
-				spriteManager.paintSpriteAt( entity[34] < 20 && ( entity[34] & 1 ) != 0 ? null : g, entity, -tileMap.sP[0], -tileMap.sP[1] );
+				spriteManager.paintSpriteAt( entity[34] < 20 && ( entity[34] & 1 ) != 0 ? null : g, entity, -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
 
 				continue;
 			}
 
 			// In the same way, a creature is handed a null Graphics while its invulnerability
 			// counter is odd.
-			spriteManager.paintSpriteAt( ( entity[41] & 1 ) == 0 ? g : null, entity, -tileMap.sP[0], -tileMap.sP[1] );
+			spriteManager.paintSpriteAt( ( entity[41] & 1 ) == 0 ? g : null, entity, -tileMap.mapScroll[0], -tileMap.mapScroll[1] );
 		}
 
 		if ( player[65] != 0 )
 		{
-			spriteManager.paintSpriteAt( g, effectSprite, player[1] - tileMap.sP[0], player[2] - tileMap.sP[1] );
+			spriteManager.paintSpriteAt( g, effectSprite, player[1] - tileMap.mapScroll[0], player[2] - tileMap.mapScroll[1] );
 		}
 
 		spriteManager.paintSprite( g, frontSprite );
@@ -3817,7 +3817,7 @@ public final class NaZhaStage extends GameScreen {
 		{
 			for ( int y = zone[1]; y <= zone[3]; y++ )
 			{
-				tileMap.setCell2( 1, x, y, cell );
+				tileMap.setCell( 1, x, y, cell );
 				tileMap.exchangeCells( x, y, new byte[] { 0, cell, 0, 0 } );
 			}
 		}
@@ -3828,9 +3828,9 @@ public final class NaZhaStage extends GameScreen {
 	{
 		boolean blocked = false;
 
-		for ( int i = 0; i < TileMap.col.length; i++ )
+		for ( int i = 0; i < TileMap.triggers.length; i++ )
 		{
-			if ( TileMap.col[i][4] == 1 )
+			if ( TileMap.triggers[i][4] == 1 )
 			{
 				// An exit opens only when this room has the opening and the neighbour has the
 				// matching one: for type 1, column 5 here and column 7 there. An empty or missing
@@ -3838,48 +3838,48 @@ public final class NaZhaStage extends GameScreen {
 				// type 4 pairs 6 with 4.
 				if ( tileInfo[ rooms[ currentNode ][2] ][5] == 1 && roomGraph[ currentNode ][2] != -1 && rooms[ roomGraph[ currentNode ][2] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][2] ][2] ][7] == 1 )
 				{
-					fillZone( TileMap.col[i], ( byte )0 );
+					fillZone( TileMap.triggers[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( TileMap.col[i], ( byte )6 );
+					fillZone( TileMap.triggers[i], ( byte )6 );
 				}
 			}
-			else if ( TileMap.col[i][4] == 2 )
+			else if ( TileMap.triggers[i][4] == 2 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][7] == 1 && roomGraph[ currentNode ][4] != -1 && rooms[ roomGraph[ currentNode ][4] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][4] ][2] ][5] == 1 )
 				{
-					fillZone( TileMap.col[i], ( byte )0 );
+					fillZone( TileMap.triggers[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( TileMap.col[i], ( byte )6 );
+					fillZone( TileMap.triggers[i], ( byte )6 );
 				}
 			}
-			else if ( TileMap.col[i][4] == 3 )
+			else if ( TileMap.triggers[i][4] == 3 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][4] == 1 && roomGraph[ currentNode ][1] != -1 && rooms[ roomGraph[ currentNode ][1] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][1] ][2] ][6] == 1 )
 				{
-					fillZone( TileMap.col[i], ( byte )0 );
+					fillZone( TileMap.triggers[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( TileMap.col[i], ( byte )6 );
+					fillZone( TileMap.triggers[i], ( byte )6 );
 				}
 			}
-			else if ( TileMap.col[i][4] == 4 )
+			else if ( TileMap.triggers[i][4] == 4 )
 			{
 				if ( tileInfo[ rooms[ currentNode ][2] ][6] == 1 && roomGraph[ currentNode ][3] != -1 && rooms[ roomGraph[ currentNode ][3] ][2] != -1 && tileInfo[ rooms[ roomGraph[ currentNode ][3] ][2] ][4] == 1 )
 				{
-					fillZone( TileMap.col[i], ( byte )0 );
+					fillZone( TileMap.triggers[i], ( byte )0 );
 				}
 				else
 				{
 					blocked = true;
-					fillZone( TileMap.col[i], ( byte )6 );
+					fillZone( TileMap.triggers[i], ( byte )6 );
 				}
 			}
 		}
@@ -3934,11 +3934,11 @@ public final class NaZhaStage extends GameScreen {
 
 	private short[] findTriggerByType( int type )
 	{
-		for ( int i = 0; i < TileMap.col.length; i++ )
+		for ( int i = 0; i < TileMap.triggers.length; i++ )
 		{
-			if ( TileMap.col[i] != null && TileMap.col[i][4] == type )
+			if ( TileMap.triggers[i] != null && TileMap.triggers[i][4] == type )
 			{
-				return TileMap.col[i];
+				return TileMap.triggers[i];
 			}
 		}
 
@@ -4376,10 +4376,10 @@ public final class NaZhaStage extends GameScreen {
 		enemy[31] = -1;
 		enemy[39] = 12;
 		enemy[34] = ( short )team;
-		enemy[42] = TileMap.pal[ typeId ][2];
+		enemy[42] = TileMap.objectTypes[ typeId ][2];
 		enemy[43] = enemy[42];
-		enemy[46] = TileMap.pal[ typeId ][3];
-		enemy[57] = TileMap.pal[ typeId ][5];
+		enemy[46] = TileMap.objectTypes[ typeId ][3];
+		enemy[57] = TileMap.objectTypes[ typeId ][5];
 
 		syncPosition( enemy );
 		computeLimits( enemy );

@@ -162,7 +162,7 @@ public class JobsTest extends GameHarness
 		assertEquals( 11, stage.player[25] );
 		assertEquals( 0xE02020, pixel( 30, 9 ) );
 		walkTo( 16 );
-		assertTrue( stage.tileMap.sP[0] > 0 );
+		assertTrue( stage.tileMap.mapScroll[0] > 0 );
 	}
 
 	@Test

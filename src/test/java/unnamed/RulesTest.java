@@ -47,12 +47,12 @@ public class RulesTest extends GameHarness
 		TileMap map = new TileMap();
 		map.configure( stage, 0, 0, 176, 204, 16, 16, null, null, 0, 1, 6, 8 );
 		assertTrue( map.load( "/res/NaZha176x208.jMef", 16, 0 ) );
-		assertEquals( 22, TileMap.ani[0][0] );
+		assertEquals( 22, TileMap.spawns[0][0] );
 		// the second load skips the header
 		assertTrue( map.load( "/res/NaZha176x208.jMef", 3, 1 ) );
 		assertEquals( 2, map.getCellValue( 0, 0, 2 ) );
-		assertEquals( 6, TileMap.ani[0][0] );
-		assertEquals( 352, map.mS[0] );
+		assertEquals( 6, TileMap.spawns[0][0] );
+		assertEquals( 352, map.mapPixelSize[0] );
 		assertEquals( -127, map.getCell( 1, -1, 0 ) );
 		assertEquals( -127, map.getCell( 1, 22, 0 ) );
 		assertEquals( -127, map.getCell( 0, 0, 0 ) );
@@ -66,19 +66,19 @@ public class RulesTest extends GameHarness
 		delta = new int[] { 40, 0 };
 		map.scrollByDelta( delta );
 		assertEquals( 40, delta[0] );
-		assertEquals( 40, map.sP[0] );
+		assertEquals( 40, map.mapScroll[0] );
 		delta = new int[] { 1000, 10 };
 		map.scrollByDelta( delta );
 		assertEquals( 136, delta[0] );
 		assertEquals( 4, delta[1] );
-		assertEquals( 176, map.sP[0] );
+		assertEquals( 176, map.mapScroll[0] );
 
 		assertArrayEquals( new byte[] { -1, 1, -1 }, map.exchangeCells( 3, 12, new byte[] { 0, 6, 0 } ) );
 		assertEquals( 6, map.getCell( 1, 3, 12 ) );
 
 		// a variant past the last is refused before the map's size is read
 		assertFalse( map.load( "/res/NaZha176x208.jMef", 3, 2 ) );
-		assertEquals( 352, map.mS[0] );
+		assertEquals( 352, map.mapPixelSize[0] );
 		// buffering layers leave empty slots past the loaded ones, and the map still scrolls
 		TileMap buffered = new TileMap();
 		buffered.configure( stage, 0, 0, 176, 204, 16, 16, null, null, 2, 1, 6, 8 );

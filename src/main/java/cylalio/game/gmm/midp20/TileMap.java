@@ -22,21 +22,21 @@ public final class TileMap {
     /**
      * Static, so configure on any TileMap sets the cell size for all of them.
      */
-    public static int[] cW = new int[2];
-    public int[] vS = new int[2];
-    public int[] mS = new int[2];
-    public int[] vO = new int[2];
-    public int[] vT = new int[2];
+    public static int[] cellSize = new int[2];
+    public int[] viewSize = new int[2];
+    public int[] mapPixelSize = new int[2];
+    public int[] viewOrigin = new int[2];
+    public int[] viewTiles = new int[2];
     private int[] spareOffset = new int[2];
-    public int[] sT = new int[2];
-    public int[] sP = new int[2];
+    public int[] scrollCell = new int[2];
+    public int[] mapScroll = new int[2];
 
     private int background = -1;
-    public int lC;
-    public int mC, mR;
-    public int buff;
-    public int fC;
-    private int[] tI;
+    public int layerCount;
+    public int mapCols, mapRows;
+    public int bufferingLayers;
+    public int frameCount;
+    private int[] imageIndex;
     private int[] pixelOffset = new int[2];
     private int[] moveState = new int[2];
     private byte[][][] tiles;
@@ -46,24 +46,24 @@ public final class TileMap {
     private boolean loaded;
     private boolean headerRead = false;
 
-    public static short[][] pal;
-    public static short[][] ani;
-    public static short[][] col;
+    public static short[][] objectTypes;
+    public static short[][] spawns;
+    public static short[][] triggers;
 
-    public final void configure(NaZhaStage game, int vOX, int vOY, int vSW, int vSH, int cellW, int cellH, int[] mapwh, int[] mapcs, int bufferinglayers, int backgroundtile,
+    public final void configure(NaZhaStage game, int viewX, int viewY, int viewWidth, int viewHeight, int cellW, int cellH, int[] mapwh, int[] mapcs, int bufferinglayers, int backgroundtile,
             int collisiontype, int bufcolstype) {
         stage = game;
-        vO[0] = vOX;
-        vO[1] = vOY;
-        vS[0] = vSW;
-        vS[1] = vSH;
-        buff = bufferinglayers;
+        viewOrigin[0] = viewX;
+        viewOrigin[1] = viewY;
+        viewSize[0] = viewWidth;
+        viewSize[1] = viewHeight;
+        bufferingLayers = bufferinglayers;
         background = backgroundtile;
-        cW[0] = cellW;
-        cW[1] = cellH;
+        cellSize[0] = cellW;
+        cellSize[1] = cellH;
         
-        // sP is derived from the current sT here, so call order against load or setScrollCell
-        // matters.
+        // mapScroll is derived from the current scrollCell here, so call order against load or
+        // setScrollCell matters.
         calculateViewport();
     }
 
@@ -73,14 +73,14 @@ public final class TileMap {
      */
     private void buildLayers() {
         layerManager = new LayerManager();
-        for (int i = 0; i < lC; i++) {
+        for (int i = 0; i < layerCount; i++) {
             if (layerType[i] == 1) {
                 TiledLayer tl = new TiledLayer(
                         tiles[i][0].length,
                         tiles[i].length,
-                        images[tI[i]],
-                        cW[0],
-                        cW[1]
+                        images[imageIndex[i]],
+                        cellSize[0],
+                        cellSize[1]
                 );
                 for (int row = 0; row < tiles[i].length; row++) {
                     for (int col = 0; col < tiles[i][row].length; col++) {
@@ -93,10 +93,10 @@ public final class TileMap {
         
         
         layerManager.setViewWindow(
-                sP[0], 
-                sP[1],
-                vS[0], 
-                vS[1]
+                mapScroll[0], 
+                mapScroll[1],
+                viewSize[0], 
+                viewSize[1]
             );
     }
 
@@ -112,7 +112,7 @@ public final class TileMap {
             ready = checkImages();
             if (ready) {
                 buildLayers();
-                layerManager.setViewWindow(sP[0], sP[1], vS[0], vS[1]);
+                layerManager.setViewWindow(mapScroll[0], mapScroll[1], viewSize[0], viewSize[1]);
             }
         } catch (Exception exception) {
             ready = false;
@@ -120,8 +120,8 @@ public final class TileMap {
     }
 
     /**
-     * Each type 1 layer needs a non-null image at its tI index. A background of -1 needs none; any
-     * other must be in range and non-null. Any exception gives false.
+     * Each type 1 layer needs a non-null image at its imageIndex entry. A background of -1 needs none;
+     * any other must be in range and non-null. Any exception gives false.
      */
     private boolean checkImages() {
         boolean flag = true;
@@ -129,9 +129,9 @@ public final class TileMap {
             if (images == null) {
                 return false;
             }
-            for (int flag2 = 0; flag2 < lC; flag2++) {
-                if (layerType[flag2] == 1) {
-                    flag &= images[tI[flag2]] != null;
+            for (int layer = 0; layer < layerCount; layer++) {
+                if (layerType[layer] == 1) {
+                    flag &= images[imageIndex[layer]] != null;
                 }
 
             }
@@ -155,22 +155,22 @@ public final class TileMap {
      */
     private void calculateViewport() {
         try {
-            vT[0] = vS[0] / cW[0];
-            vT[1] = vS[1] / cW[1];
-            if (cW[0] * vT[0] < vS[0]) {
-                vT[0] += 2;
+            viewTiles[0] = viewSize[0] / cellSize[0];
+            viewTiles[1] = viewSize[1] / cellSize[1];
+            if (cellSize[0] * viewTiles[0] < viewSize[0]) {
+                viewTiles[0] += 2;
             } else {
-                vT[0] += 1;
+                viewTiles[0] += 1;
             }
-            if (cW[1] * vT[1] < vS[1]) {
-                vT[1] += 2;
+            if (cellSize[1] * viewTiles[1] < viewSize[1]) {
+                viewTiles[1] += 2;
             } else {
-                vT[1] += 1;
+                viewTiles[1] += 1;
             }
             spareOffset[0] = spareOffset[1] = 0;
             pixelOffset[0] = pixelOffset[1] = 0;
-            sP[0] = sT[0] * cW[0];
-            sP[1] = sT[1] * cW[1];
+            mapScroll[0] = scrollCell[0] * cellSize[0];
+            mapScroll[1] = scrollCell[1] * cellSize[1];
         } catch (ArithmeticException arithmeticexception) {
             arithmeticexception.printStackTrace();
         } catch (Exception exception) {
@@ -180,39 +180,39 @@ public final class TileMap {
 
     private void scrollBy(int pixels, int direction ) {
         int axis = direction == 1 || direction == 0 ? 1 : 0;
-        int absolute = direction == 2 || direction == 0 ? -1 : 1;
-        pixelOffset[axis] += absolute * pixels;
-        boolean endloop = false;
+        int sign = direction == 2 || direction == 0 ? -1 : 1;
+        pixelOffset[axis] += sign * pixels;
+        boolean crossed = false;
         
         // once the offset passes a tile boundary, the scroll tile advances
         if (direction == 0 || direction == 2) {
-            endloop = pixelOffset[axis] < 0 && moveState[axis] != 1 || pixelOffset[axis] < -cW[axis];
+            crossed = pixelOffset[axis] < 0 && moveState[axis] != 1 || pixelOffset[axis] < -cellSize[axis];
         } else {
-            endloop = pixelOffset[axis] >= 0 && moveState[axis] == 1 || pixelOffset[axis] > cW[axis];
+            crossed = pixelOffset[axis] >= 0 && moveState[axis] == 1 || pixelOffset[axis] > cellSize[axis];
         }
-        // sT moves at most one tile per call and the offset wraps by one cell, so each move must
-        // stay within one cell.
-        if (endloop) {
+        // scrollCell moves at most one tile per call and the offset wraps by one cell, so each
+        // move must stay within one cell.
+        if (crossed) {
             // Remembers the last crossing: 1 after a decreasing move, 2 after an increasing one.
             moveState[axis] = direction == 2 || direction == 0 ? 1 : 2;
-            sT[axis] += absolute;
-            if (pixelOffset[axis] < -cW[axis]) {
-                pixelOffset[axis] += cW[axis];
-            } else if (pixelOffset[axis] > cW[axis]) {
-                pixelOffset[axis] -= cW[axis];
+            scrollCell[axis] += sign;
+            if (pixelOffset[axis] < -cellSize[axis]) {
+                pixelOffset[axis] += cellSize[axis];
+            } else if (pixelOffset[axis] > cellSize[axis]) {
+                pixelOffset[axis] -= cellSize[axis];
             }
         }
         
         
         layerManager.setViewWindow(
-                sP[0],
-                sP[1],
-                vS[0],
-                vS[1]
+                mapScroll[0],
+                mapScroll[1],
+                viewSize[0],
+                viewSize[1]
             );
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int x, int y) {
         if (!ready) return;
         if (layerManager == null) {
             rebuild();
@@ -221,41 +221,41 @@ public final class TileMap {
             }
         }
         
-        g.setClip(i, j, vS[0], vS[1]);
-        // Drawn at the canvas origin, not at (i, j), and never scrolls; 20 is TOP | LEFT.
+        g.setClip(x, y, viewSize[0], viewSize[1]);
+        // Drawn at the canvas origin, not at (x, y), and never scrolls.
         if (background >= 0 && this.images != null && this.images[background] != null) {
-            g.drawImage(this.images[background], 0, 0, 20);
+            g.drawImage(this.images[background], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         
         
-        // Reapplied from the current sP each frame, since scrollStep changes sP only after
-        // scrollBy has set the window.
+        // Reapplied from the current mapScroll each frame, since scrollStep changes mapScroll only
+        // after scrollBy has set the window.
         layerManager.setViewWindow(
-                sP[0], 
-                sP[1], 
-                vS[0], 
-                vS[1]
+                mapScroll[0], 
+                mapScroll[1], 
+                viewSize[0], 
+                viewSize[1]
             );
-        layerManager.paint(g, i, j);
+        layerManager.paint(g, x, y);
     }
 
     /**
      * Negative x uses direction 2, positive 3; negative y uses 0, positive 1. Each entry is
      * replaced by what scrollAxis returns, so the sign is lost; steps return -1 when not ready.
      */
-    public final void scrollByDelta(int[] sAD) {
-        if (sAD[0] != 0) {
-            if (sAD[0] < 0) {
-                sAD[0] = scrollAxis(-sAD[0], 2);
+    public final void scrollByDelta(int[] delta) {
+        if (delta[0] != 0) {
+            if (delta[0] < 0) {
+                delta[0] = scrollAxis(-delta[0], 2);
             } else {
-                sAD[0] = scrollAxis(sAD[0], 3);
+                delta[0] = scrollAxis(delta[0], 3);
             }
         }
-        if (sAD[1] != 0) {
-            if (sAD[1] < 0) {
-                sAD[1] = scrollAxis(-sAD[1], 0);
+        if (delta[1] != 0) {
+            if (delta[1] < 0) {
+                delta[1] = scrollAxis(-delta[1], 0);
             } else {
-                sAD[1] = scrollAxis(sAD[1], 1);
+                delta[1] = scrollAxis(delta[1], 1);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class TileMap {
      * call. E.g. cell 16, 40 pixels: 15, 15, then 10.
      */
     private int scrollAxis(int pixels, int dir ) {
-        int limit = dir == 1 || dir == 0 ? cW[1] : cW[0];
+        int limit = dir == 1 || dir == 0 ? cellSize[1] : cellSize[0];
         int scrolled = 0;
         if (pixels > limit) {
             while (pixels > limit) {
@@ -288,47 +288,47 @@ public final class TileMap {
     private int scrollStep(int pixels, int dir ) {
         if (!ready) return -1;
         int axis = dir == 0 || dir == 1 ? 1 : 0;
-        int mag = dir == 2 || dir == 0 ? -1 : 1;
-        boolean b = false;
-        boolean f = false;
+        int sign = dir == 2 || dir == 0 ? -1 : 1;
+        boolean fits = false;
+        boolean atEdge = false;
         
         if (dir == 1 || dir == 3) {
-            b = sP[axis] + vS[axis] < mS[axis] - pixels;
+            fits = mapScroll[axis] + viewSize[axis] < mapPixelSize[axis] - pixels;
         } else {
-            b = sP[axis] > pixels;
+            fits = mapScroll[axis] > pixels;
         }
         if (dir == 1 || dir == 3) {
-            f = sP[axis] + vS[axis] == mS[axis];
+            atEdge = mapScroll[axis] + viewSize[axis] == mapPixelSize[axis];
         } else {
-            f = sP[axis] == 0;
+            atEdge = mapScroll[axis] == 0;
         }
-        if (b) {
+        if (fits) {
             scrollBy(pixels, dir);
-            sP[axis] += mag * pixels;
+            mapScroll[axis] += sign * pixels;
             return pixels;
-        } else if (f) {
+        } else if (atEdge) {
             return 0;
-        } else if (mag == 1) {
-            int rest = mS[axis] - sP[axis] - vS[axis];
+        } else if (sign == 1) {
+            int rest = mapPixelSize[axis] - mapScroll[axis] - viewSize[axis];
             scrollBy(rest, dir);
-            sP[axis] = mS[axis] - vS[axis];
+            mapScroll[axis] = mapPixelSize[axis] - viewSize[axis];
             return rest;
-        } else if (mag == -1) {
-            scrollBy(sP[axis], dir);
+        } else if (sign == -1) {
+            scrollBy(mapScroll[axis], dir);
 
-            int i = sP[axis];
-            sP[axis] = 0;
-            return i;
+            int rest = mapScroll[axis];
+            mapScroll[axis] = 0;
+            return rest;
         } else {
             return 0;
         }
     }
 
     public final void setScrollCell(int x, int y) {
-        sT[0] = x;
-        sT[1] = y;
-        sP[0] = sT[0] * cW[0];
-        sP[1] = sT[1] * cW[1];
+        scrollCell[0] = x;
+        scrollCell[1] = y;
+        mapScroll[0] = scrollCell[0] * cellSize[0];
+        mapScroll[1] = scrollCell[1] * cellSize[1];
     }
 
     public final void setBackground(int tile, int r, int g) {
@@ -337,26 +337,26 @@ public final class TileMap {
 
     /**
      * Swaps the cell at column w, row h in every type 1 layer with cells[i] and returns the old
-     * values, -1 for other layers. cells needs lC entries.
+     * values, -1 for other layers. cells needs layerCount entries.
      */
     public final byte[] exchangeCells(int w, int h, byte[] cells) {
-        byte[] tcell = new byte[lC];
+        byte[] oldCells = new byte[layerCount];
         int curlayer = 0;
         try {
-            for (int i = 0; i < lC; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 // curlayer counts only type 1 layers, matching the append order in buildLayers.
                 if (layerType[i] == 1) {
-                    tcell[i] = tiles[i][h][w];
+                    oldCells[i] = tiles[i][h][w];
                     tiles[i][h][w] = cells[i];
                     ((TiledLayer) layerManager.getLayerAt(curlayer++)).setCell(w, h, cells[i]);
                 } else {
-                    tcell[i] = (byte) -1;
+                    oldCells[i] = -1;
                 }
             }
         } catch (Exception exception) {
         }
         // An exception stops the swap midway; entries not reached stay 0.
-        return tcell;
+        return oldCells;
     }
 
     private void rebuild() {
@@ -369,7 +369,7 @@ public final class TileMap {
      */
     public final int getTileIndex(int layer) {
         if (layerType[layer] == 4 && tiles[layer] != null) {
-            return tI[layer];
+            return imageIndex[layer];
         } else {
             return -1;
         }
@@ -399,9 +399,9 @@ public final class TileMap {
     }
 
     public final byte getCell(int layer, int x, int y) {
-        // Bounds use the map size mC by mR; -127 means out of range or a layer type other than 0
+        // Bounds use the map size mapCols by mapRows; -127 means out of range or a layer type other than 0
         // or 1.
-        if (layer < lC && x < mC && y < mR && x > -1 && y > -1 && (layerType[layer] == 0 || layerType[layer] == 1)) {
+        if (layer < layerCount && x < mapCols && y < mapRows && x > -1 && y > -1 && (layerType[layer] == 0 || layerType[layer] == 1)) {
             return tiles[layer][y][x];
         } else {
             return -127;
@@ -411,7 +411,7 @@ public final class TileMap {
     /**
      * Changes only the array; the TiledLayer shows it only after buildLayers runs again.
      */
-    public final void setCell2(int layer, int x, int y, byte tile) {
+    public final void setCell(int layer, int x, int y, byte tile) {
         tiles[layer][y][x] = tile;
     }
 
@@ -420,23 +420,21 @@ public final class TileMap {
      * counts above 32767 come out negative and throw.
      */
     public static short[][] readShortTable(DataInputStream dis) throws Exception {
-        short[][] shorts = (short[][]) null;
-        short s = (short) dis.readShort();
-        shorts = new short[s][];
+        short s = dis.readShort();
+        short[][] shorts = new short[s][];
         for (int tableIndex = 0; tableIndex < s; tableIndex++) {
-            short row = (short) dis.readShort();
+            short row = dis.readShort();
             shorts[tableIndex] = new short[row];
             for (int slotIndex = 0; slotIndex < row; slotIndex++) {
-                shorts[tableIndex][slotIndex] = (short) dis.readShort();
+                shorts[tableIndex][slotIndex] = dis.readShort();
             }
         }
         return shorts;
     }
 
     public static String[] readStringTable(DataInputStream dis) throws IOException {
-        String[] strings = (String[]) null;
-        short s = (short) dis.readShort();
-        strings = new String[s];
+        short s = dis.readShort();
+        String[] strings = new String[s];
         for (int i = 0; i < s; i++) {
             strings[i] = dis.readUTF();
         }
@@ -453,9 +451,8 @@ public final class TileMap {
             int headerSize = dis.readInt();
             // the shared header is read only once, later loads skip it
             if (!headerRead) {
-                pal = null;
-                pal = readShortTable(dis);
-                stage.loadResources2(dis);
+                objectTypes = readShortTable(dis);
+                stage.loadResources(dis);
                 
                 dis.readShort();
                 
@@ -468,47 +465,46 @@ public final class TileMap {
             // Runs after the header, so a failed header keeps the old map; any later failure
             // leaves no map data.
             unload();
-            int frameCount = dis.readShort();
-            fC = frameCount;
+            frameCount = dis.readShort();
             if (frame < frameCount) {
-                int heightOfFrame = 0;
+                int frameSize = 0;
 
                 // reads frame + 1 sizes and skips the block given by the last one
                 do {
                     // E.g. frame 2 reads three sizes and skips by the third.
-                    heightOfFrame = dis.readInt();
+                    frameSize = dis.readInt();
                 } while (--frame >= 0);
-                if (heightOfFrame > 0) {
-                    dis.skipBytes(heightOfFrame);
+                if (frameSize > 0) {
+                    dis.skipBytes(frameSize);
                 }
                 int animCount = dis.readShort();
                 if (anim < animCount) {
-                    int heightOfAnim = 0;
+                    int animSize = 0;
                     do {
-                        heightOfAnim = dis.readInt();
+                        animSize = dis.readInt();
                     } while (--anim >= 0);
-                    if (heightOfAnim > 0) {
-                        dis.skipBytes(heightOfAnim);
+                    if (animSize > 0) {
+                        dis.skipBytes(animSize);
                     }
                     
-                    sT[0] = dis.readShort();
-                    sT[1] = dis.readShort();
-                    lC = dis.readShort();
-                    mC = dis.readShort();
-                    mR = dis.readShort();
+                    scrollCell[0] = dis.readShort();
+                    scrollCell[1] = dis.readShort();
+                    layerCount = dis.readShort();
+                    mapCols = dis.readShort();
+                    mapRows = dis.readShort();
                     
                     
-                    // buff extra slots are reserved past the loaded layers and left null.
-                    tiles = new byte[lC + buff][][];
-                    layerType = new byte[lC];
-                    tI = new int[lC];
+                    // bufferingLayers extra slots are reserved past the loaded layers and left null.
+                    tiles = new byte[layerCount + bufferingLayers][][];
+                    layerType = new byte[layerCount];
+                    imageIndex = new int[layerCount];
 
                     
-                    for (int layer = 0; layer < lC; layer++) {
+                    for (int layer = 0; layer < layerCount; layer++) {
                         layerType[layer] = dis.readByte();
-                        tI[layer] = dis.readByte();
-                        short width = (short) dis.readShort();
-                        short height = (short) dis.readShort();
+                        imageIndex[layer] = dis.readByte();
+                        short width = dis.readShort();
+                        short height = dis.readShort();
 
                         tiles[layer] = new byte[height][];
 
@@ -521,8 +517,8 @@ public final class TileMap {
                         }
                     }
 
-                    ani = readShortTable(dis);
-                    col = readShortTable(dis);
+                    spawns = readShortTable(dis);
+                    triggers = readShortTable(dis);
                     // The third table is read only to move past it.
                     readShortTable(dis);
                     loaded = true;
@@ -538,19 +534,19 @@ public final class TileMap {
             }
         }
         System.gc();
-        // Computed even after a failed load, from whatever mC and mR hold.
-        mS[0] = mC * cW[0];
-        mS[1] = mR * cW[1];
+        // Computed even after a failed load, from whatever mapCols and mapRows hold.
+        mapPixelSize[0] = mapCols * cellSize[0];
+        mapPixelSize[1] = mapRows * cellSize[1];
         return loaded;
     }
 
     public final void unload() {
-        tiles = (byte[][][]) (null);
-        layerType = (byte[]) null;
-        tI = (int[]) null;
-        // ani and col are static, so this clears them for every TileMap; pal is kept.
-        ani = (short[][]) null;
-        col = (short[][]) null;
+        tiles = null;
+        layerType = null;
+        imageIndex = null;
+        // spawns and triggers are static, so this clears them for every TileMap; objectTypes is kept.
+        spawns = null;
+        triggers = null;
         System.gc();
     }
 
