@@ -57,7 +57,7 @@ public final class NaZhaStage extends GameScreen {
 	/**
 	 * One row per node of the puzzle grid. Columns 1 to 4 are the adjacent nodes, used for
 	 * sliding, doors and the avatar. Columns 5 to 8 are where the world-map pointer goes for keys
-	 * 12, 14, 13 and 15. -1 means none. rooms is sized from this table, so both must list the same
+	 * up, left, down and right. -1 means none. rooms is sized from this table, so both must list the same
 	 * nodes.
 	 */
 	byte[][] roomGraph =
@@ -165,7 +165,7 @@ public final class NaZhaStage extends GameScreen {
 	/**
 	 * One row per room id (rooms[n][2]). Column 0 is the frame painted for the room, 2 the map
 	 * loaded by loadStage, 3 the pointer action over it, and 4 to 7 its openings checked by
-	 * updateLocks. Column 8 is what key 16 does over it on the world map: 1 slide, 2 leave when no
+	 * updateLocks. Column 8 is what fire does over it on the world map: 1 slide, 2 leave when no
 	 * exit is closed, 3 reload layout 0, 4 back to play, 5 run the demonstration.
 	 */
 	byte[][] tileInfo =
@@ -1880,7 +1880,7 @@ public final class NaZhaStage extends GameScreen {
 			return;
 		}
 
-		if ( isKeyPressed( 12 ) || isKeyPressed( 14 ) )
+		if ( isKeyPressed( KEY_UP ) || isKeyPressed( KEY_LEFT ) )
 		{
 			if ( --menuIndex < 0 )
 			{
@@ -1889,7 +1889,7 @@ public final class NaZhaStage extends GameScreen {
 
 			refreshSoundText();
 		}
-		else if ( isKeyPressed( 13 ) || isKeyPressed( 15 ) )
+		else if ( isKeyPressed( KEY_DOWN ) || isKeyPressed( KEY_RIGHT ) )
 		{
 			if ( ++menuIndex >= menuItems.size() )
 			{
@@ -1898,7 +1898,7 @@ public final class NaZhaStage extends GameScreen {
 
 			refreshSoundText();
 		}
-		else if ( isKeyPressed( 16 ) || isKeyPressed( 18 ) )
+		else if ( isKeyPressed( KEY_FIRE ) || isKeyPressed( KEY_RIGHTSOFT ) )
 		{
 			String label = ( String )menuItems.elementAt( menuIndex );
 
@@ -1924,13 +1924,13 @@ public final class NaZhaStage extends GameScreen {
 
 	private void handleTriggers()
 	{
-		// Yes/no dialogs accept keys 18 and 17 only once their text is fully shown (19 is set by
+		// Yes/no dialogs accept the soft keys only once their text is fully shown (19 is set by
 		// updateDialog).
 		if ( choiceOpen )
 		{
 			if ( dialogSprite[19] != 0 )
 			{
-				if ( isKeyPressed( 18 ) )
+				if ( isKeyPressed( KEY_RIGHTSOFT ) )
 				{
 					choiceOpen = false;
 
@@ -1951,7 +1951,7 @@ public final class NaZhaStage extends GameScreen {
 					return;
 				}
 
-				if ( isKeyPressed( 17 ) )
+				if ( isKeyPressed( KEY_LEFTSOFT ) )
 				{
 					choiceOpen = false;
 
@@ -1966,7 +1966,7 @@ public final class NaZhaStage extends GameScreen {
 		{
 			if ( dialogSprite[19] != 0 )
 			{
-				if ( isKeyPressed( 18 ) )
+				if ( isKeyPressed( KEY_RIGHTSOFT ) )
 				{
 					promptOpen = false;
 					currentNode = 0;
@@ -1979,7 +1979,7 @@ public final class NaZhaStage extends GameScreen {
 					return;
 				}
 
-				if ( isKeyPressed( 17 ) )
+				if ( isKeyPressed( KEY_LEFTSOFT ) )
 				{
 					promptOpen = false;
 
@@ -1995,14 +1995,14 @@ public final class NaZhaStage extends GameScreen {
 			return;
 		}
 
-		if ( isKeyPressed( 18 ) )
+		if ( isKeyPressed( KEY_RIGHTSOFT ) )
 		{
 			saveScene( 8, 0, 0, -1 );
 
 			return;
 		}
 
-		if ( isKeyPressed( 17 ) )
+		if ( isKeyPressed( KEY_LEFTSOFT ) )
 		{
 			if ( counterSprite == null )
 			{
@@ -2023,22 +2023,22 @@ public final class NaZhaStage extends GameScreen {
 		{
 			// A trigger press counts only while its hold time keeps growing. Holding adds one
 			// charge per tick, and after release a new press is needed.
-			int trig = keyHoldTime( 16 );
+			int trig = keyHoldTime( KEY_FIRE );
 
 			// Input is ignored while the hit effect in 65 runs.
 			if ( player[65] != 0 )
 			{
 				player[39] = 0;
 			}
-			else if ( keyHoldTime( 14 ) != 0 )
+			else if ( keyHoldTime( KEY_LEFT ) != 0 )
 			{
 				player[39] = 1;
 			}
-			else if ( keyHoldTime( 15 ) != 0 )
+			else if ( keyHoldTime( KEY_RIGHT ) != 0 )
 			{
 				player[39] = 2;
 			}
-			else if ( keyHoldTime( 12 ) != 0 )
+			else if ( keyHoldTime( KEY_UP ) != 0 )
 			{
 				player[39] = 3;
 			}
@@ -2100,7 +2100,7 @@ public final class NaZhaStage extends GameScreen {
 			promptOpen = true;
 		}
 
-		if ( isKeyPressed( 11 ) )
+		if ( isKeyPressed( KEY_STAR ) )
 		{
 			showRooms = !showRooms;
 		}
@@ -2333,20 +2333,20 @@ public final class NaZhaStage extends GameScreen {
 
 	private void handleInput()
 	{
-		if ( isKeyPressed( 13 ) )
+		if ( isKeyPressed( KEY_DOWN ) )
 		{
 			advanceLine( sceneParams );
 		}
-		else if ( isKeyPressed( 12 ) )
+		else if ( isKeyPressed( KEY_UP ) )
 		{
 			retreatLine( sceneParams );
 		}
-		else if ( isKeyPressed( 17 ) )
+		else if ( isKeyPressed( KEY_LEFTSOFT ) )
 		{
 			restoreScene( false );
 		}
 
-		if ( isKeyPressed( 16 ) || isKeyPressed( 18 ) )
+		if ( isKeyPressed( KEY_FIRE ) || isKeyPressed( KEY_RIGHTSOFT ) )
 		{
 			// Popup type 0: 0 resumes, 1 opens help page 1, 2 opens the sound choice (type 2) and
 			// 3 the quit confirmation (type 1), both returning to this popup.
@@ -4219,35 +4219,35 @@ public final class NaZhaStage extends GameScreen {
 			return;
 		}
 
-		if ( isKeyPressed( 14 ) )
+		if ( isKeyPressed( KEY_LEFT ) )
 		{
 			moveToNeighbor( 6 );
 
 			return;
 		}
 
-		if ( isKeyPressed( 15 ) )
+		if ( isKeyPressed( KEY_RIGHT ) )
 		{
 			moveToNeighbor( 8 );
 
 			return;
 		}
 
-		if ( isKeyPressed( 12 ) )
+		if ( isKeyPressed( KEY_UP ) )
 		{
 			moveToNeighbor( 5 );
 
 			return;
 		}
 
-		if ( isKeyPressed( 13 ) )
+		if ( isKeyPressed( KEY_DOWN ) )
 		{
 			moveToNeighbor( 7 );
 
 			return;
 		}
 
-		if ( isKeyPressed( 16 ) )
+		if ( isKeyPressed( KEY_FIRE ) )
 		{
 			if ( tileInfo[ rooms[ playerNode ][2] ][8] == 1 )
 			{
@@ -4296,16 +4296,16 @@ public final class NaZhaStage extends GameScreen {
 
 	private void handleMenuInput()
 	{
-		if ( !isKeyPressed( 18 ) && !isKeyPressed( 16 ) )
+		if ( !isKeyPressed( KEY_RIGHTSOFT ) && !isKeyPressed( KEY_FIRE ) )
 		{
-			if ( isKeyPressed( 12 ) )
+			if ( isKeyPressed( KEY_UP ) )
 			{
 				scrollUp( menuTextLayout );
 
 				return;
 			}
 
-			if ( isKeyPressed( 13 ) )
+			if ( isKeyPressed( KEY_DOWN ) )
 			{
 				scrollDown( menuTextLayout );
 			}

@@ -19,11 +19,11 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	// thread
 	private Thread moto_gameThreadObject;
 	private Thread moto_loadThreadObject;
-	private Thread moto_soundThreadObject;
+	private Thread moto_counterThreadObject;
 	private int moto_refreshTime = 200; // time between each frame (in ms)
 	public int moto_gameThreadState_run = 0;
 	public int moto_gameThreadState_load = 0;
-	public int moto_gameThreadState_music = 0;
+	public int moto_gameThreadState_counter = 0;
 
 	// logo
 	private static boolean logosLoaded = false;
@@ -65,13 +65,13 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	static byte[] g_nokiaKeyMapping = new byte[] {
 		-1,
 		-1,
-		12,
+		GameEngineCanvas.KEY_UP,
 		-1,
-		14,
-		16,
-		15,
+		GameEngineCanvas.KEY_LEFT,
+		GameEngineCanvas.KEY_FIRE,
+		GameEngineCanvas.KEY_RIGHT,
 		-1,
-		13,
+		GameEngineCanvas.KEY_DOWN,
 		-1,
 		-1,
 		-1,
@@ -125,7 +125,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	 */
 	final public void quit() {
 		isFirstShow = true;
-		getLayout();
+		saveBeforeQuit();
 	}
 
 	/**
@@ -148,7 +148,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void getLayout() {
+	private void saveBeforeQuit() {
 		update();
 	}
 
@@ -185,8 +185,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 		// New threads each show; older ones end on their own once hideNotify has replaced their
 		// fields, as their loops compare against them.
-		moto_soundThreadObject = new Thread(this);
-		moto_soundThreadObject.start();
+		moto_counterThreadObject = new Thread(this);
+		moto_counterThreadObject.start();
 
 		// run thread
 		moto_gameThreadObject = new Thread(this);
@@ -201,7 +201,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 		// release thread ready to reconstruct it on showNotify
 		moto_gameThreadObject = null;
-		moto_soundThreadObject = null;
+		moto_counterThreadObject = null;
 	}
 
 	public static void setStarted() {
@@ -284,11 +284,11 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 				logosLoaded = true;
 				moto_gameThreadState_load--;
 			}
-		} else if (currentThread == moto_soundThreadObject) {
-			moto_gameThreadState_music++;
+		} else if (currentThread == moto_counterThreadObject) {
+			moto_gameThreadState_counter++;
 			// This thread advances moto_frameCounter about every 100 ms. It also repaints during
 			// pause and the logo phase, when the game loop does not flush.
-			while (currentThread == moto_soundThreadObject) {
+			while (currentThread == moto_counterThreadObject) {
 				// try to repaint the screen
 				long endTime = System.currentTimeMillis() + 100;
 
@@ -307,7 +307,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 					flushGraphics();
 				}
 			}
-			moto_gameThreadState_music--;
+			moto_gameThreadState_counter--;
 		}
 
 		moto_thread_action--;
@@ -315,21 +315,21 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 	public final void release() {
 		isFirstShow = true;
-		getLayout();
+		saveBeforeQuit();
 	}
 
 	private int numKeyMode = 0;
 
 	// key state indices
-	private final static int KUP = 12;
-	private final static int KDO = 13;
-	private final static int KLE = 14;
-	private final static int KRI = 15;
-	private final static int KFI = 16;
-	private final static int KEY_POUND = 10;
-	private final static int KEY_STAR = 11;
-	private final static int KEY_LEFTSOFT = 17;
-	private final static int KEY_RIGHTSOFT = 18;
+	protected final static int KEY_UP = 12;
+	protected final static int KEY_DOWN = 13;
+	protected final static int KEY_LEFT = 14;
+	protected final static int KEY_RIGHT = 15;
+	protected final static int KEY_FIRE = 16;
+	protected final static int KEY_POUND = 10;
+	protected final static int KEY_STAR = 11;
+	protected final static int KEY_LEFTSOFT = 17;
+	protected final static int KEY_RIGHTSOFT = 18;
 
 	public final void setKeypadMode(int mode) {
 		numKeyMode = mode;
@@ -412,9 +412,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 		// '0'..'9' map to slots 0-9. In mode 0 the digits 2, 4, 5, 6, 8 go to direction slots
 		// instead, e.g. '4' goes to slot 14.
-		if (keyCode >= 48 && keyCode <= 57) {
-			int number = 0;
-			number += keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			int number = keyCode - Canvas.KEY_NUM0;
 
 			if (numKeyMode == 0) {
 				byte mappedKey = g_nokiaKeyMapping[number];
@@ -428,21 +427,21 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		} else {
 
 			if (keys == Canvas.UP) {
-				moto_setStateDownKey(KUP);
+				moto_setStateDownKey(KEY_UP);
 			} else if (keys == Canvas.DOWN) {
-				moto_setStateDownKey(KDO);
+				moto_setStateDownKey(KEY_DOWN);
 			}
 
 			if (keys == Canvas.LEFT) {
-				moto_setStateDownKey(KLE);
+				moto_setStateDownKey(KEY_LEFT);
 				return;
 			}
 			if (keys == Canvas.RIGHT) {
-				moto_setStateDownKey(KRI);
+				moto_setStateDownKey(KEY_RIGHT);
 				return;
 			}
 			if (keys == Canvas.FIRE) {
-				moto_setStateDownKey(KFI);
+				moto_setStateDownKey(KEY_FIRE);
 				return;
 			}
 			if (keyCode == '*') {
@@ -473,9 +472,8 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (keyCode >= 48 && keyCode <= 57) {
-			int number = 0;
-			number += keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			int number = keyCode - Canvas.KEY_NUM0;
 
 			if (numKeyMode == 0) {
 				byte mappedKey = g_nokiaKeyMapping[number];
@@ -487,33 +485,29 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 			moto_setStateUpKey(number);
 		} else {
 
-			if (keys == Canvas.UP || keyCode == 50) {
-				moto_setStateUpKey(KUP);
+			if (keys == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+				moto_setStateUpKey(KEY_UP);
 			}
 
-			else if (keys == Canvas.DOWN || keyCode == 56) {
-				moto_setStateUpKey(KDO);
+			else if (keys == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+				moto_setStateUpKey(KEY_DOWN);
 			}
 
-			if (keys == Canvas.LEFT || keyCode == 52) {
-				moto_setStateUpKey(KLE);
+			if (keys == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+				moto_setStateUpKey(KEY_LEFT);
 				return;
 			}
 
-			if (keys == Canvas.RIGHT || keyCode == 54) {
-				moto_setStateUpKey(KRI);
+			if (keys == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+				moto_setStateUpKey(KEY_RIGHT);
 				return;
 			}
 
-			if (keys == Canvas.FIRE || keyCode == 53) {
-				moto_setStateUpKey(KFI);
+			if (keys == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+				moto_setStateUpKey(KEY_FIRE);
 				return;
 			}
 
-			if (keyCode == '*') {
-				moto_setStateUpKey(KEY_STAR);
-				return;
-			}
 			if (keyCode == '*') {
 				moto_setStateUpKey(KEY_STAR);
 				return;
@@ -528,11 +522,11 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	public abstract int getLogoColor();
 
 	/**
-	 * Shows the next queued logo for refreshTime counter ticks. If the queue is empty and loading
+	 * Shows the next queued logo for the given counter ticks. If the queue is empty and loading
 	 * is over, the logo phase ends. If it is empty while loading continues, logoCounter stays 0
 	 * and the next frame retries.
 	 */
-	private boolean loadNextLogo(int refreshTime) {
+	private boolean loadNextLogo(int ticks) {
 		logoCounter = 0;
 		boolean added = false;
 		if (logoImageVector.size() > 0) {
@@ -541,7 +535,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 			logoImageVector.removeElement(logoImage);
 			flushGraphics();
 
-			logoCounter = moto_frameCounter + refreshTime;
+			logoCounter = moto_frameCounter + ticks;
 			logoLoadedCount++;
 			added = true;
 		} else if (noLogo) {
@@ -604,7 +598,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private int m_TrackIfNot = -1; // request track to be played (-1 if no request)
+	private int mRequestedTrack = -1; // request track to be played (-1 if no request)
 	private Player mPlayerMusic = null; // current music player
 
 	private Player mPlayerSnd = null; // current effect player (looping)
@@ -622,18 +616,18 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 			return;
 
 		// is music request ?
-		if (m_TrackIfNot != -1) {
+		if (mRequestedTrack != -1) {
 
 			// stop all old music
 			moto_stopPlayer(mPlayerMusic);
 			moto_stopPlayer(mPlayerSnd);
 
 			// start new music
-			mPlayerMusic = (Player) mPlayers.elementAt(m_TrackIfNot);
+			mPlayerMusic = (Player) mPlayers.elementAt(mRequestedTrack);
 			// Music plays once; its end clears mPlayerMusic below so the effect can resume.
 			moto_startPlayer(mPlayerMusic, 1, true);
 
-			m_TrackIfNot = -1;
+			mRequestedTrack = -1;
 			return;
 		}
 
@@ -651,7 +645,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 
 			// restart the effect if it changed or is no longer playing
 			int state = mPlayerSnd.getState();
-			if (mSoundChanged || (state != Player.STARTED && state != 300)) {
+			if (mSoundChanged || (state != Player.STARTED && state != Player.PREFETCHED)) {
 				moto_startPlayer(mPlayerSnd, -1, false);
 				mSoundChanged = false;
 			}
@@ -699,7 +693,7 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	public final void playMusic(int id) {
 		// id indexes the players from loadMidi; the next frame stops music and effect before
 		// starting it.
-		m_TrackIfNot = id;
+		mRequestedTrack = id;
 	}
 
 	/**
@@ -805,12 +799,12 @@ public abstract class GameEngineCanvas extends GameCanvas implements Runnable {
 	 * Apply the current volume level to the specified player while a music
 	 * is set
 	 */
-	private void applyVolume(Player mModule) {
+	private void applyVolume(Player player) {
 
 		// Volume is applied only while a music player is set; -1 keeps the system volume.
 		if (mPlayerMusic != null) {
 			try {
-				VolumeControl vc = (VolumeControl) mModule
+				VolumeControl vc = (VolumeControl) player
 						.getControl("VolumeControl");
 				if (vc != null && volumeLevel != -1)
 					vc.setLevel(volumeLevel);
