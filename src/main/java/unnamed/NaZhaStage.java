@@ -139,14 +139,14 @@ public final class NaZhaStage extends GameScreen {
 	int[] nazhaOperationFlags;
 	int[] endingLayout;
 	short[] endingSprite;
-	short[] menuSprite;
+	short[] gameOverSprite;
 	short[] counterSprite;
 	short[] overlaySprite;
 	int[] menuLayout1;
 	String[] menuTexts;
 	short[] gameMenuSprite;
 	int[] menuTextLayout;
-	private short[] loadingSprite;
+	private short[] titleSprite;
 	private Vector menuItems;
 	int[] dialogLayout;
 	short[] dialogSprite;
@@ -223,9 +223,9 @@ public final class NaZhaStage extends GameScreen {
 	int stepIndex = -1;
 	int playerNode;
 	int messageTimer;
-	private int pendingRoomId;
+	private int pendingNode;
+	private int pendingSpawnId;
 	private int pendingMode;
-	private int pendingX;
 	int currentNode;
 	int emptyNode;
 	int fadeTimer;
@@ -714,11 +714,11 @@ public final class NaZhaStage extends GameScreen {
 	{
 		// menuState 0 plays the title's opening action, then 1 takes navigation. After a choice, 2
 		// plays the closing action, and the chosen label is acted on here.
-		if ( SpriteManager.isActionDone( loadingSprite ) )
+		if ( SpriteManager.isActionDone( titleSprite ) )
 		{
 			if ( menuState == 0 )
 			{
-				spriteManager.setAction( loadingSprite, 1, 2, 0, -1, 0 );
+				spriteManager.setAction( titleSprite, 1, 2, 0, -1, 0 );
 
 				menuState = 1;
 			}
@@ -859,11 +859,11 @@ public final class NaZhaStage extends GameScreen {
 		}
 	}
 
-	private void startTransition( int roomId, int x, int mode )
+	private void startTransition( int nodeId, int mode, int spawnId )
 	{
-		pendingRoomId = roomId;
-		pendingX = x;
+		pendingNode = nodeId;
 		pendingMode = mode;
+		pendingSpawnId = spawnId;
 		// The stage changes only after the fade-out ends, when updateGame calls endTransition.
 		transitionPending = true;
 
@@ -1164,7 +1164,7 @@ public final class NaZhaStage extends GameScreen {
 	private void endTransition()
 	{
 		setBusy( true, 1000 );
-		loadStage( pendingRoomId, pendingX, pendingMode );
+		loadStage( pendingNode, pendingMode, pendingSpawnId );
 		transitionPending = false;
 
 		fadeSprite = spriteManager.createSprite( 0, 0, 20, 0, -1, 0, -1, 0 );
@@ -1915,7 +1915,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 			else
 			{
-				spriteManager.setAction( loadingSprite, 0, -1, 0, -1, 0 );
+				spriteManager.setAction( titleSprite, 0, -1, 0, -1, 0 );
 
 				menuState = 2;
 			}
@@ -2444,7 +2444,7 @@ public final class NaZhaStage extends GameScreen {
 
 		resetFlags();
 
-		menuSprite = null;
+		gameOverSprite = null;
 		overlaySprite = null;
 		player = null;
 		frontSprite = spriteManager.createSprite( 0, 0, 21, 0, 2, 0, -1, 0 );
@@ -2802,7 +2802,7 @@ public final class NaZhaStage extends GameScreen {
 			return;
 		}
 
-		if ( menuSprite != null && SpriteManager.isActionDone( menuSprite ) )
+		if ( gameOverSprite != null && SpriteManager.isActionDone( gameOverSprite ) )
 		{
 			resumed = false;
 
@@ -2854,36 +2854,36 @@ public final class NaZhaStage extends GameScreen {
 						&& TileMap.triggers[i][0] <= player[24] && TileMap.triggers[i][2] >= player[24]
 						&& TileMap.triggers[i][1] <= player[25] && TileMap.triggers[i][3] >= player[25] )
 				{
-					byte room = -1;
-					int sceneType = -1;
+					byte nextNode = -1;
+					int spawnId = -1;
 
 					// The door taken decides the spawn trigger in the next room: type 1 (neighbour
 					// column 2) arrives at trigger 6, type 2 (column 4) at 5, type 3 (column 1) at
 					// 8, and type 4 (column 3) at 7.
 					if ( TileMap.triggers[i][4] == 1 )
 					{
-						room = roomGraph[ currentNode ][2];
-						sceneType = 6;
+						nextNode = roomGraph[ currentNode ][2];
+						spawnId = 6;
 					}
 					else if ( TileMap.triggers[i][4] == 2 )
 					{
-						room = roomGraph[ currentNode ][4];
-						sceneType = 5;
+						nextNode = roomGraph[ currentNode ][4];
+						spawnId = 5;
 					}
 					else if ( TileMap.triggers[i][4] == 3 )
 					{
-						room = roomGraph[ currentNode ][1];
-						sceneType = 8;
+						nextNode = roomGraph[ currentNode ][1];
+						spawnId = 8;
 					}
 					else if ( TileMap.triggers[i][4] == 4 )
 					{
-						room = roomGraph[ currentNode ][3];
-						sceneType = 7;
+						nextNode = roomGraph[ currentNode ][3];
+						spawnId = 7;
 					}
 
 					// The node holding room 1 can be entered only after 15 treasures. The warning
 					// shows once per stage load, and the door check for this tick ends.
-					if ( rooms[ room ][2] == 1 && nazhaOperationFlags[3] < 15 )
+					if ( rooms[ nextNode ][2] == 1 && nazhaOperationFlags[3] < 15 )
 					{
 						if ( !warnedTreasure )
 						{
@@ -2895,7 +2895,7 @@ public final class NaZhaStage extends GameScreen {
 						break;
 					}
 
-					startTransition( room, 0, sceneType );
+					startTransition( nextNode, 0, spawnId );
 
 					return;
 				}
@@ -2964,7 +2964,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 			else
 			{
-				short direction = node[4];
+				short action = node[4];
 				boolean onGround = node[35] == 0 && node[27] == 0 && !isAirCell( node[24], node[25] + 1 );
 
 				if ( node[41] > 0 )
@@ -2987,7 +2987,7 @@ public final class NaZhaStage extends GameScreen {
 					{
 						node[41] = 0;
 
-						spriteManager.setAction( node, 2 + ( direction & 1 ), 1, 0, -1, 0 );
+						spriteManager.setAction( node, 2 + ( action & 1 ), 1, 0, -1, 0 );
 					}
 
 					if ( node == player && player[48] > 0 )
@@ -2996,17 +2996,17 @@ public final class NaZhaStage extends GameScreen {
 					}
 				}
 
-				// Actions come in pairs whose low bit is the facing, so "n + (direction & 1)"
+				// Actions come in pairs whose low bit is the facing, so "n + (action & 1)"
 				// keeps the facing. Dying (2, 3) skips all movement.
-				if ( direction != 2 && direction != 3 )
+				if ( action != 2 && action != 3 )
 				{
-					if ( updateMonster( node ) && direction != 9 && direction != 8 )
+					if ( updateMonster( node ) && action != 9 && action != 8 )
 					{
-						if ( direction != 15 && direction != 14 )
+						if ( action != 15 && action != 14 )
 						{
-							if ( direction != 5 && direction != 4 )
+							if ( action != 5 && action != 4 )
 							{
-								if ( direction != 18 && direction != 19 )
+								if ( action != 18 && action != 19 )
 								{
 									// While the trigger is held, the charge in 64 grows each tick.
 									// At 5 the charging action 16/17 plays, and at 10 the charged
@@ -3015,23 +3015,23 @@ public final class NaZhaStage extends GameScreen {
 									{
 										if ( player[64] >= 10 )
 										{
-											if ( direction != 18 && direction != 19 )
+											if ( action != 18 && action != 19 )
 											{
-												spriteManager.setAction( node, 18 + ( direction & 1 ), 1, 0, -1, 0 );
+												spriteManager.setAction( node, 18 + ( action & 1 ), 1, 0, -1, 0 );
 											}
 										}
-										else if ( player[64] >= 5 && direction != 16 && direction != 17 )
+										else if ( player[64] >= 5 && action != 16 && action != 17 )
 										{
-											spriteManager.setAction( node, 16 + ( direction & 1 ), 2, 0, -1, 0 );
+											spriteManager.setAction( node, 16 + ( action & 1 ), 2, 0, -1, 0 );
 										}
 									}
 									else if ( node[61] != 0 )
 									{
-										if ( direction != 12 && direction != 13 )
+										if ( action != 12 && action != 13 )
 										{
-											if ( direction != 10 && direction != 11 )
+											if ( action != 10 && action != 11 )
 											{
-												spriteManager.setAction( node, 10 + ( direction & 1 ), 1, 0, -1, 0 );
+												spriteManager.setAction( node, 10 + ( action & 1 ), 1, 0, -1, 0 );
 											}
 											else
 											{
@@ -3040,39 +3040,39 @@ public final class NaZhaStage extends GameScreen {
 													continue;
 												}
 
-												spriteManager.setAction( node, 12 + ( direction & 1 ), 2, 0, -1, 0 );
+												spriteManager.setAction( node, 12 + ( action & 1 ), 2, 0, -1, 0 );
 											}
 										}
 									}
-									else if ( direction != 12 && direction != 13 )
+									else if ( action != 12 && action != 13 )
 									{
-										if ( ( direction == 10 || direction == 11 ) && SpriteManager.isActionDone( node ) )
+										if ( ( action == 10 || action == 11 ) && SpriteManager.isActionDone( node ) )
 										{
-											spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+											spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 										}
 									}
 									else
 									{
-										spriteManager.setAction( node, 10 + ( direction & 1 ), -1, 0, -1, 0 );
+										spriteManager.setAction( node, 10 + ( action & 1 ), -1, 0, -1, 0 );
 									}
 
 									if ( node[39] == 0 )
 									{
-										if ( direction != 0 && direction != 1 )
+										if ( action != 0 && action != 1 )
 										{
-											spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+											spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 										}
 									}
 									else if ( node[39] == 6 )
 									{
 										if ( node[1] >= player[1] )
 										{
-											if ( direction != 0 )
+											if ( action != 0 )
 											{
 												spriteManager.setAction( node, 0, 2, 0, -1, 0 );
 											}
 										}
-										else if ( direction != 1 )
+										else if ( action != 1 )
 										{
 											spriteManager.setAction( node, 1, 2, 0, -1, 0 );
 										}
@@ -3081,23 +3081,23 @@ public final class NaZhaStage extends GameScreen {
 									{
 										node[64] = 0;
 
-										if ( direction != 4 && direction != 5 && node[58] <= 0 )
+										if ( action != 4 && action != 5 && node[58] <= 0 )
 										{
-											spriteManager.setAction( node, 4 + ( direction & 1 ), 1, 0, -1, 0 );
+											spriteManager.setAction( node, 4 + ( action & 1 ), 1, 0, -1, 0 );
 										}
 									}
 									else if ( node[39] == 13 )
 									{
-										if ( direction != 14 && direction != 15 && node[58] <= 0 )
+										if ( action != 14 && action != 15 && node[58] <= 0 )
 										{
 											node[63] = 20;
 
-											spriteManager.setAction( node, 14 + ( direction & 1 ), 2, 0, -1, 0 );
+											spriteManager.setAction( node, 14 + ( action & 1 ), 2, 0, -1, 0 );
 										}
 									}
 									else if ( node[39] == 1 )
 									{
-										if ( node[61] == 0 && direction != 0 && ( direction != 6 || onGround ) )
+										if ( node[61] == 0 && action != 0 && ( action != 6 || onGround ) )
 										{
 											spriteManager.setAction( node, onGround ? 0 : 6, 2, 0, -1, 0 );
 										}
@@ -3106,7 +3106,7 @@ public final class NaZhaStage extends GameScreen {
 									}
 									else if ( node[39] == 2 )
 									{
-										if ( node[61] == 0 && direction != 1 && ( direction != 7 || onGround ) )
+										if ( node[61] == 0 && action != 1 && ( action != 7 || onGround ) )
 										{
 											spriteManager.setAction( node, onGround ? 1 : 7, 2, 0, -1, 0 );
 										}
@@ -3174,11 +3174,11 @@ public final class NaZhaStage extends GameScreen {
 
 										moveEntity( node, new int[] { monsterPositionX, monsterPositionY }, false );
 
-										if ( monsterPositionX < 0 && direction != 0 )
+										if ( monsterPositionX < 0 && action != 0 )
 										{
 											spriteManager.setAction( node, 0, 2, 0, -1, 0 );
 										}
-										else if ( monsterPositionX > 0 && direction != 1 )
+										else if ( monsterPositionX > 0 && action != 1 )
 										{
 											spriteManager.setAction( node, 1, 2, 0, -1, 0 );
 										}
@@ -3186,7 +3186,7 @@ public final class NaZhaStage extends GameScreen {
 								}
 								else if ( SpriteManager.isActionDone( node ) )
 								{
-									spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+									spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 
 									// The charged attack leaves a cooldown 5 ticks longer than a
 									// plain attack.
@@ -3197,7 +3197,7 @@ public final class NaZhaStage extends GameScreen {
 							}
 							else if ( SpriteManager.isActionDone( node ) )
 							{
-								spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+								spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 
 								node[58] = TileMap.objectTypes[ node[33] ][4];
 								player[64] = 0;
@@ -3206,14 +3206,14 @@ public final class NaZhaStage extends GameScreen {
 						}
 						else if ( --node[63] <= 0 )
 						{
-							spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+							spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 
 							node[58] = TileMap.objectTypes[ node[33] ][4];
 							node[59] = 0;
 						}
 						else
 						{
-							moveEntity( node, new int[] { ( direction & 1 ) == 0 ? -node[36] * 2 : node[36] * 2, 0 }, true );
+							moveEntity( node, new int[] { ( action & 1 ) == 0 ? -node[36] * 2 : node[36] * 2, 0 }, true );
 						}
 
 						// 35 counts the jump down, and jumpSpeeds is read from its last entry
@@ -3234,16 +3234,16 @@ public final class NaZhaStage extends GameScreen {
 								{
 									player[64] = 0;
 
-									if ( direction != 5 && direction != 4 )
+									if ( action != 5 && action != 4 )
 									{
 										node[35] = ( short )GameScreen.jumpSpeeds.length;
 
-										spriteManager.setAction( node, 6 + ( direction & 1 ), 2, 0, -1, 0 );
+										spriteManager.setAction( node, 6 + ( action & 1 ), 2, 0, -1, 0 );
 									}
 								}
-								else if ( direction == 7 || direction == 6 )
+								else if ( action == 7 || action == 6 )
 								{
-									spriteManager.setAction( node, 0 + ( direction & 1 ), 2, 0, -1, 0 );
+									spriteManager.setAction( node, 0 + ( action & 1 ), 2, 0, -1, 0 );
 								}
 							}
 
@@ -3279,9 +3279,9 @@ public final class NaZhaStage extends GameScreen {
 					// updateGame returns to the title when that sprite's action ends.
 					if ( node == player )
 					{
-						if ( menuSprite == null )
+						if ( gameOverSprite == null )
 						{
-							menuSprite = spriteManager.createSprite( 0, 0, 10, 0, 1, 0, -1, 0 );
+							gameOverSprite = spriteManager.createSprite( 0, 0, 10, 0, 1, 0, -1, 0 );
 
 							stopEffect();
 							playSound( 3 );
@@ -3512,7 +3512,7 @@ public final class NaZhaStage extends GameScreen {
 
 			if ( GameEngineCanvas.state == 1 )
 			{
-				paintLoadingSprite( g );
+				paintTitle( g );
 			}
 			else if ( GameEngineCanvas.state == 2 )
 			{
@@ -3610,9 +3610,9 @@ public final class NaZhaStage extends GameScreen {
 		}
 	}
 
-	private void paintLoadingSprite( Graphics g )
+	private void paintTitle( Graphics g )
 	{
-		spriteManager.paintSprite( g, loadingSprite );
+		spriteManager.paintSprite( g, titleSprite );
 	}
 
 	private void paintDialog( Graphics g )
@@ -3693,9 +3693,9 @@ public final class NaZhaStage extends GameScreen {
 			}
 		}
 
-		if ( menuSprite != null )
+		if ( gameOverSprite != null )
 		{
-			spriteManager.paintSprite( g, menuSprite );
+			spriteManager.paintSprite( g, gameOverSprite );
 		}
 
 		if ( overlaySprite != null )
@@ -4081,7 +4081,7 @@ public final class NaZhaStage extends GameScreen {
 
 		spriteManager.loadImages( GameScreen.imageGroups[ GameScreen.imgTitle ] );
 
-		loadingSprite = spriteManager.createSprite( 0, 0, 2, 0, 1, 0, -1, 0 );
+		titleSprite = spriteManager.createSprite( 0, 0, 2, 0, 1, 0, -1, 0 );
 
 		if ( menuItems == null )
 		{

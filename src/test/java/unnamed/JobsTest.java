@@ -105,7 +105,7 @@ public class JobsTest extends GameHarness
 	public void startShowsTheTitleMenu() throws Exception
 	{
 		assertEquals( 1, GameEngineCanvas.state );
-		assertEquals( 1, ( ( short[] )field( "loadingSprite" ) )[4] );
+		assertEquals( 1, ( ( short[] )field( "titleSprite" ) )[4] );
 		assertEquals( texts( 0 )[1], texts( 0 )[0] );
 		assertEquals( 0x301850, pixel( 5, 100 ) );
 	}
@@ -444,7 +444,7 @@ public class JobsTest extends GameHarness
 		newGame();
 		travel( 1, 0, 5 );
 		stage.player[42] = 1;
-		waitFor( "game over", new Condition() { public boolean holds() { return stage.menuSprite != null; } } );
+		waitFor( "game over", new Condition() { public boolean holds() { return stage.gameOverSprite != null; } } );
 		waitFor( "title menu", new Condition() { public boolean holds() throws Exception { return titleReady(); } } );
 		assertFalse( stage.resumed );
 	}
