@@ -1172,82 +1172,82 @@ public final class NaZhaStage extends GameScreen {
 		setBusy( false, 1000 );
 	}
 
-	// Inserts the entity into the linked list kept at fieldPrevious (previous) and fieldPrevious + 1 (next), sorted by fieldIndex.
-	private void linkSorted( Vector entities, short[] entity0, int fieldIndex, short[] fieldCurrent, int fieldPrevious )
+	// Inserts the entity into the linked list kept at linkOffset (previous) and linkOffset + 1 (next), sorted by fieldIndex.
+	private void linkSorted( Vector entities, short[] entity, int fieldIndex, short[] ends, int linkOffset )
 	{
-		short entryIndex = ( short )entities.indexOf( entity0 );
-		int n = fieldPrevious + 1;
-		int p = fieldPrevious + 0;
+		short entryIndex = ( short )entities.indexOf( entity );
+		int n = linkOffset + 1;
+		int p = linkOffset + 0;
 
 		// The first entity starts a fresh list: both links -2 and both ends pointing at it.
 		// loadStage adds the player first, so this branch runs once per stage.
 		if ( entities.size() == 1 )
 		{
-			entity0[n] = -2;
-			entity0[fieldPrevious + 0] = -2;
+			entity[n] = -2;
+			entity[linkOffset + 0] = -2;
 
-			fieldCurrent[1] = entryIndex;
-			fieldCurrent[0] = entryIndex;
+			ends[1] = entryIndex;
+			ends[0] = entryIndex;
 
 			return;
 		}
 
 		// -1 marks an entity that is not linked yet (addEntity sets it). It is appended at
-		// fieldCurrent[0], the small-key end, and then sorted into place.
-		if ( entity0[p] == -1 )
+		// ends[0], the small-key end, and then sorted into place.
+		if ( entity[p] == -1 )
 		{
-			( ( short[] )entities.elementAt( fieldCurrent[0] ) )[n] = entryIndex;
-			entity0[n] = -2;
+			( ( short[] )entities.elementAt( ends[0] ) )[n] = entryIndex;
+			entity[n] = -2;
 
-			entity0[p] = fieldCurrent[0];
-			fieldCurrent[0] = entryIndex;
+			entity[p] = ends[0];
+			ends[0] = entryIndex;
 		}
 
-		sortEntity( entities, entity0, fieldIndex, fieldCurrent, fieldPrevious );
+		sortEntity( entities, entity, fieldIndex, ends, linkOffset );
 	}
 
 	/**
-	 * Moves one entity to its place after its key changed. Along the "next" slot (fieldPrevious +
-	 * 1) keys never increase, so fieldCurrent[1] holds the entry with the largest key and
-	 * fieldCurrent[0] the one with the smallest; -2 ends the list. Links hold Vector indexes,
+	 * Moves one entity to its place after its key changed. Along the "next" slot (linkOffset + 1)
+	 * keys never increase, so ends[1] holds the entry with the largest key and ends[0] the one
+	 * with the smallest; -2 ends the list. Links hold Vector indexes,
 	 * which is why removed entities leave a null slot instead of being taken out.
 	 */
-	private static void sortEntity( Vector entities, short[] entity0, int fieldIndex, short[] fieldCurrent, int fieldPrevious )
+	private static void sortEntity( Vector entities, short[] entity, int fieldIndex, short[] ends, int linkOffset )
 	{
-		short entryIndex = ( short )entities.indexOf( entity0 );
-		int n = fieldPrevious + 1;
-		int p = fieldPrevious + 0;
+		short entryIndex = ( short )entities.indexOf( entity );
+		int n = linkOffset + 1;
+		int p = linkOffset + 0;
 
-		short freeIndex;
-		short[] entity2;
+		short previousIndex;
+		short[] previous;
 
 		// First bubble toward the head while the previous entry's key is smaller, swapping links
 		// with it and moving either end of the list when the entity passes it.
-		while ( ( freeIndex = entity0[p] ) != -2 && ( entity2 = ( short[] )entities.elementAt( freeIndex ) )[fieldIndex] < entity0[fieldIndex] )
+		while ( ( previousIndex = entity[p] ) != -2 && ( previous = ( short[] )entities.elementAt( previousIndex ) )[fieldIndex] < entity[fieldIndex] )
 		{
-			if ( entity0[n] >= 0 )
+			if ( entity[n] >= 0 )
 			{
-				( ( short[] )entities.elementAt( entity0[n] ) )[p] = freeIndex;
+				( ( short[] )entities.elementAt( entity[n] ) )[p] = previousIndex;
 			}
 
-			if ( entity2[p] >= 0 )
+			if ( previous[p] >= 0 )
 			{
-				( ( short[] )entities.elementAt( entity2[p] ) )[n] = entryIndex;
+				( ( short[] )entities.elementAt( previous[p] ) )[n] = entryIndex;
 			}
 
-			entity2[n] = entity0[n];
-			entity0[n] = freeIndex;
-			entity0[p] = entity2[p];
-			entity2[p] = entryIndex;
+			previous[n] = entity[n];
+			entity[n] = previousIndex;
+			entity[p] = previous[p];
+			previous[p] = entryIndex;
 
-			if ( fieldCurrent[0] == entryIndex )
+			if ( ends[0] == entryIndex )
 			{
-				fieldCurrent[0] = freeIndex;
+				ends[0] = previousIndex;
 			}
 
-			if ( fieldCurrent[1] == freeIndex )
+			if ( ends[1] == previousIndex )
 			{
-				fieldCurrent[1] = entryIndex;
+				ends[1] = entryIndex;
 			}
 		}
 
@@ -1255,38 +1255,38 @@ public final class NaZhaStage extends GameScreen {
 
 		// Then bubble toward the tail while the next entry's key is larger; an equal key stops the
 		// walk, so ties keep their order.
-		while ( ( nextIndex = entity0[n] ) != -2 )
+		while ( ( nextIndex = entity[n] ) != -2 )
 		{
-			short[] entity3;
+			short[] next;
 
-			if ( ( entity3 = ( short[] )entities.elementAt( nextIndex ) )[fieldIndex] <= entity0[fieldIndex] )
+			if ( ( next = ( short[] )entities.elementAt( nextIndex ) )[fieldIndex] <= entity[fieldIndex] )
 			{
 				return;
 			}
 
-			if ( entity0[p] >= 0 )
+			if ( entity[p] >= 0 )
 			{
-				( ( short[] )entities.elementAt( entity0[p] ) )[n] = nextIndex;
+				( ( short[] )entities.elementAt( entity[p] ) )[n] = nextIndex;
 			}
 
-			if ( entity3[n] >= 0 )
+			if ( next[n] >= 0 )
 			{
-				( ( short[] )entities.elementAt( entity3[n] ) )[p] = entryIndex;
+				( ( short[] )entities.elementAt( next[n] ) )[p] = entryIndex;
 			}
 
-			entity3[p] = entity0[p];
-			entity0[p] = nextIndex;
-			entity0[n] = entity3[n];
-			entity3[n] = entryIndex;
+			next[p] = entity[p];
+			entity[p] = nextIndex;
+			entity[n] = next[n];
+			next[n] = entryIndex;
 
-			if ( fieldCurrent[1] == entryIndex )
+			if ( ends[1] == entryIndex )
 			{
-				fieldCurrent[1] = nextIndex;
+				ends[1] = nextIndex;
 			}
 
-			if ( fieldCurrent[0] == nextIndex )
+			if ( ends[0] == nextIndex )
 			{
-				fieldCurrent[0] = entryIndex;
+				ends[0] = entryIndex;
 			}
 		}
 	}
@@ -1305,23 +1305,21 @@ public final class NaZhaStage extends GameScreen {
 			return true;
 		}
 
-		Math.abs( monster[24] - player[24] );
-
 		// The player counts as seen when on the same row give or take one, closer than
 		// objectTypes[..][7] cells, and inside this monster's walk limits widened by one cell.
-		boolean vert = monster[25] <= player[25] + 1 && monster[25] >= player[25] - 1
+		boolean seesPlayer = monster[25] <= player[25] + 1 && monster[25] >= player[25] - 1
 				&& Math.abs( monster[24] - player[24] ) < TileMap.objectTypes[ monster[33] ][7] && player[24] >= monster[55] - 1
 				&& player[24] <= monster[56] + 1;
 
-		int dist;
-		int coll = Math.abs( dist = player[1] - monster[1] );
+		int dx;
+		int distance = Math.abs( dx = player[1] - monster[1] );
 
 		boolean left = !isAirCell( monster[24] - 1, monster[25] + 1 ) && isPassable( monster[24] - 1, monster[25] );
 		boolean right = !isAirCell( monster[24] + 1, monster[25] + 1 ) && isPassable( monster[24] + 1, monster[25] );
 
-		// True when the monster faces the player. An odd action faces right, and dist > 0 means
+		// True when the monster faces the player. An odd action faces right, and dx > 0 means
 		// the player is to the right.
-		boolean side = ( dist > 0 ) == ( ( monster[4] & 1 ) != 0 );
+		boolean facesPlayer = ( dx > 0 ) == ( ( monster[4] & 1 ) != 0 );
 
 		short[] type = TileMap.objectTypes[ monster[33] ];
 
@@ -1331,7 +1329,7 @@ public final class NaZhaStage extends GameScreen {
 		{
 			if ( monster[38] == 0 )
 			{
-				if ( vert )
+				if ( seesPlayer )
 				{
 					monster[38] = 2;
 
@@ -1361,7 +1359,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 			else if ( monster[38] == 2 )
 			{
-				if ( !vert )
+				if ( !seesPlayer )
 				{
 					monster[38] = 0;
 					monster[60] = 0;
@@ -1394,7 +1392,7 @@ public final class NaZhaStage extends GameScreen {
 				{
 					monster[39] = 2;
 
-					if ( coll < monster[57] && side )
+					if ( distance < monster[57] && facesPlayer )
 					{
 						monster[38] = 1;
 						monster[58] = TileMap.objectTypes[ monster[33] ][8];
@@ -1458,7 +1456,7 @@ public final class NaZhaStage extends GameScreen {
 
 			if ( monster[38] == 0 )
 			{
-				if ( vert )
+				if ( seesPlayer )
 				{
 					monster[38] = 2;
 
@@ -1486,7 +1484,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 			else if ( monster[38] == 2 )
 			{
-				if ( !vert )
+				if ( !seesPlayer )
 				{
 					monster[38] = 0;
 					monster[60] = 0;
@@ -1499,13 +1497,13 @@ public final class NaZhaStage extends GameScreen {
 					monster[60]--;
 				}
 
-				if ( coll < monster[57] && side )
+				if ( distance < monster[57] && facesPlayer )
 				{
 					monster[38] = 1;
 				}
 				else if ( monster[60] <= 0 )
 				{
-					monster[39] = dist > 0 ? ( short )2 : ( short )1;
+					monster[39] = dx > 0 ? ( short )2 : ( short )1;
 				}
 				else
 				{
@@ -1516,7 +1514,7 @@ public final class NaZhaStage extends GameScreen {
 			{
 				// Within type[12] cells, and with the counter run out, a lunge starts: state 3
 				// with flag 61 set and the counter reloaded from type[13].
-				if ( coll < type[12] && monster[62] <= 0 )
+				if ( distance < type[12] && monster[62] <= 0 )
 				{
 					monster[38] = 3;
 					monster[61] = 1;
@@ -1526,7 +1524,7 @@ public final class NaZhaStage extends GameScreen {
 					return true;
 				}
 
-				if ( coll < monster[57] && side )
+				if ( distance < monster[57] && facesPlayer )
 				{
 					monster[39] = 4;
 				}
@@ -1544,9 +1542,9 @@ public final class NaZhaStage extends GameScreen {
 				// limits 4..15, 17 is clamped to 15.
 				if ( monster[24] == monster[49] )
 				{
-					if ( coll < type[12] )
+					if ( distance < type[12] )
 					{
-						monster[49] = ( short )( dist > 0 ? player[24] + 5 : player[24] - 5 );
+						monster[49] = ( short )( dx > 0 ? player[24] + 5 : player[24] - 5 );
 
 						if ( monster[49] < monster[55] )
 						{
@@ -1581,7 +1579,7 @@ public final class NaZhaStage extends GameScreen {
 		{
 			if ( monster[38] == 0 )
 			{
-				if ( vert )
+				if ( seesPlayer )
 				{
 					monster[38] = 2;
 
@@ -1609,7 +1607,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 			else if ( monster[38] == 2 )
 			{
-				if ( !vert )
+				if ( !seesPlayer )
 				{
 					monster[38] = 0;
 					monster[60] = 0;
@@ -1638,7 +1636,7 @@ public final class NaZhaStage extends GameScreen {
 				{
 					monster[39] = 2;
 
-					if ( coll < monster[57] && side )
+					if ( distance < monster[57] && facesPlayer )
 					{
 						monster[38] = 1;
 						monster[58] = TileMap.objectTypes[ monster[33] ][8];
@@ -3324,37 +3322,37 @@ public final class NaZhaStage extends GameScreen {
 		entities.setElementAt( null, list.indexOf( data ) );
 	}
 
-	private static void unlinkSorted( Vector entities, short[] entity0, short[] fieldCurrent, int fieldPrevious )
+	private static void unlinkSorted( Vector entities, short[] entity, short[] ends, int linkOffset )
 	{
-		short n = entity0[ fieldPrevious + 1 ];
-		short p = entity0[ fieldPrevious + 0 ];
+		short n = entity[ linkOffset + 1 ];
+		short p = entity[ linkOffset + 0 ];
 
-		int entryIndex = entities.indexOf( entity0 );
+		int entryIndex = entities.indexOf( entity );
 
 		// The neighbours are joined around the entity, and the list ends move if it was one of
 		// them.
 		if ( n != -2 )
 		{
-			( ( short[] )entities.elementAt( n ) )[ fieldPrevious + 0 ] = p;
+			( ( short[] )entities.elementAt( n ) )[ linkOffset + 0 ] = p;
 		}
 
 		if ( p != -2 )
 		{
-			( ( short[] )entities.elementAt( p ) )[ fieldPrevious + 1 ] = n;
+			( ( short[] )entities.elementAt( p ) )[ linkOffset + 1 ] = n;
 		}
 
-		if ( fieldCurrent[1] == entryIndex )
+		if ( ends[1] == entryIndex )
 		{
-			fieldCurrent[1] = n;
+			ends[1] = n;
 		}
 
-		if ( fieldCurrent[0] == entryIndex )
+		if ( ends[0] == entryIndex )
 		{
-			fieldCurrent[0] = p;
+			ends[0] = p;
 		}
 
-		entity0[ fieldPrevious + 1 ] = -1;
-		entity0[ fieldPrevious + 0 ] = -1;
+		entity[ linkOffset + 1 ] = -1;
+		entity[ linkOffset + 0 ] = -1;
 	}
 
 	// Moves the sprite cell by cell; with collide set, walls and ground stop it. Returns the distance actually moved.
