@@ -1708,23 +1708,23 @@ public final class NaZhaStage extends GameScreen {
 		}
 		else
 		{
-			short typeIdx = entity0[33];
+			short typeId = entity0[33];
 
-			if ( TileMap.objectTypes[ typeIdx ].length <= 11 || TileMap.objectTypes[ typeIdx ][11] == -1 )
+			if ( TileMap.objectTypes[ typeId ].length <= 11 || TileMap.objectTypes[ typeId ][11] == -1 )
 			{
 				return;
 			}
 
 			// The power level in 48 picks a stronger row: base 4 with level 2 fires row 5, and
 			// levels 0 and 1 both fire the base row.
-			int delta = entity0[48] > 0 ? TileMap.objectTypes[ typeIdx ][11] + entity0[48] - 1 : TileMap.objectTypes[ typeIdx ][11];
+			int spawnRow = entity0[48] > 0 ? TileMap.objectTypes[ typeId ][11] + entity0[48] - 1 : TileMap.objectTypes[ typeId ][11];
 
 			// A nonzero column 7 makes an emitter instead of one projectile. It fires column 7
 			// shots, column 9 ticks apart, and the sign of its speed points toward the player.
-			if ( ( type = spawnTable[ delta ] )[7] != 0 )
+			if ( ( type = spawnTable[ spawnRow ] )[7] != 0 )
 			{
 				createAttack( type[10] == 1 ? player[1] : x, type[11] == 1 ? player[2] : type[11] == 2 ? entity0[2] : 0, 0,
-						entities.indexOf( entity0 ), entity0[34], delta, type[7], player[1] > entity0[1] ? type[8] : -type[8], type[9] );
+						entities.indexOf( entity0 ), entity0[34], spawnRow, type[7], player[1] > entity0[1] ? type[8] : -type[8], type[9] );
 
 				return;
 			}
@@ -2066,9 +2066,9 @@ public final class NaZhaStage extends GameScreen {
 				}
 				else
 				{
-					short facing;
+					short action;
 
-					if ( ( facing = player[4] ) != 5 && facing != 4 )
+					if ( ( action = player[4] ) != 5 && action != 4 )
 					{
 						player[39] = 14;
 						player[64]++;
@@ -2184,7 +2184,6 @@ public final class NaZhaStage extends GameScreen {
 
 		( flags = layoutText( f, param, texts, w, h, true, 7 + extra ) )[12] = 0;
 		flags[13] = 0;
-		flags[13] = 0;
 		flags[14] = charDelay;
 		flags[16] = charDelay;
 		flags[15] = lineDelay;
@@ -2194,11 +2193,11 @@ public final class NaZhaStage extends GameScreen {
 		return flags;
 	}
 
-	private void showCounter( boolean flag )
+	private void showCounter( boolean show )
 	{
 		// The pause box shows the treasure count and mutes sound. Closing it restores the saved
 		// sound setting.
-		if ( flag && counterSprite == null )
+		if ( show && counterSprite == null )
 		{
 			counterSprite = spriteManager.createSprite( 0, 0, 10, 2, 1, 0, -1, 0 );
 			spriteManager.texts[5][0] = replaceToken( spriteManager.texts[5][6], "[BOXCOUNT]", String.valueOf( nazhaOperationFlags[3] ) );
@@ -2208,7 +2207,7 @@ public final class NaZhaStage extends GameScreen {
 			return;
 		}
 
-		if ( !flag )
+		if ( !show )
 		{
 			counterSprite = null;
 			setSoundEnabled( GameUtils.getBoolProp( saveData, 0, true ) );
@@ -2408,12 +2407,12 @@ public final class NaZhaStage extends GameScreen {
 		for ( int i = 0; i < TileMap.spawns.length; i++ )
 		{
 			short[] spawn = TileMap.spawns[i];
-			short[] ent = TileMap.objectTypes[ spawn[0] ];
+			short[] type = TileMap.objectTypes[ spawn[0] ];
 
-			addEntity( createEnemy( spawn[1], spawn[2], spawn[0], 1, ent[0], 1, ent[6], spawn[3] ) );
+			addEntity( createEnemy( spawn[1], spawn[2], spawn[0], 1, type[0], 1, type[6], spawn[3] ) );
 
 			// Each spawn's animation images are flagged so that loadStage's loadImages loads them.
-			stageSprite = markSpriteImages( stageSprite, ent[0] );
+			stageSprite = markSpriteImages( stageSprite, type[0] );
 		}
 	}
 
@@ -2457,7 +2456,7 @@ public final class NaZhaStage extends GameScreen {
 		roomState = new byte[ rooms.length ];
 	}
 
-	private void showTextBox( String[] texts, int delay, boolean flag )
+	private void showTextBox( String[] texts, int delay, boolean waitForKey )
 	{
 		dialogSprite[18] = ( short )delay;
 		dialogSprite[19] = 0;
@@ -2466,32 +2465,32 @@ public final class NaZhaStage extends GameScreen {
 
 		spriteManager.prepareSprite( null, dialogSprite, 0, 0, true, true );
 
-		// Reuses the open dialog; flag true keeps it open until a key.
-		dialogSprite[20] = ( short )( flag ? 0 : 1 );
+		// Reuses the open dialog; waitForKey true keeps it open until a key.
+		dialogSprite[20] = ( short )( waitForKey ? 0 : 1 );
 	}
 
 	private void drawTextWithCursor( Graphics g, String[] texts, int[] menuLayout, int x, int y, int style, int effect, int color, int backColor, boolean cursor )
 	{
-		int a3 = x + menuLayout[6];
-		int a4 = y + menuLayout[7];
+		int lineX = x + menuLayout[6];
+		int lineY = y + menuLayout[7];
 
 		for ( int i = 0; i < menuLayout[10] && i + menuLayout[11] < texts.length; i++ )
 		{
 			// The cursor line swaps foreground and background colours.
 			if ( cursor && menuLayout[0] == i + menuLayout[11] )
 			{
-				spriteManager.drawText( g, texts[ i + menuLayout[11] ], a3, a4, style, effect, backColor, color, 20 );
+				spriteManager.drawText( g, texts[ i + menuLayout[11] ], lineX, lineY, style, effect, backColor, color, Graphics.TOP | Graphics.LEFT );
 			}
 			else
 			{
-				spriteManager.drawText( g, texts[ i + menuLayout[11] ], a3, a4, style, effect, color, backColor, 20 );
+				spriteManager.drawText( g, texts[ i + menuLayout[11] ], lineX, lineY, style, effect, color, backColor, Graphics.TOP | Graphics.LEFT );
 			}
 
-			a4 += menuLayout[5];
+			lineY += menuLayout[5];
 		}
 	}
 
-	private void showDialog( int anim, int action, String[] texts, int time, int delay, boolean flag )
+	private void showDialog( int anim, int action, String[] texts, int time, int delay, boolean waitForKey )
 	{
 		dialogSprite = spriteManager.createSpriteSized( 0, 0, anim, action, 1, 0, -1, 0, 6 );
 
@@ -2499,7 +2498,7 @@ public final class NaZhaStage extends GameScreen {
 		dialogSprite[17] = 0;
 		dialogSprite[18] = ( short )delay;
 		dialogSprite[19] = 0;
-		dialogSprite[20] = ( short )( flag ? 0 : 1 );
+		dialogSprite[20] = ( short )( waitForKey ? 0 : 1 );
 		dialogTexts = texts;
 
 		spriteManager.prepareSprite( null, dialogSprite, 0, 0, true, true );
@@ -2624,7 +2623,7 @@ public final class NaZhaStage extends GameScreen {
 
 	private boolean restoreSave()
 	{
-		boolean flag = false;
+		boolean restored = false;
 		byte[] data;
 
 		// With no record nothing changes, and only setLoading(false) runs.
@@ -2682,7 +2681,7 @@ public final class NaZhaStage extends GameScreen {
 				player[45] = -1;
 				player[46] = power;
 
-				flag = true;
+				restored = true;
 			}
 			catch ( Exception e )
 			{
@@ -2702,7 +2701,7 @@ public final class NaZhaStage extends GameScreen {
 
 		setLoading( false );
 
-		return flag;
+		return restored;
 	}
 
 	/**
@@ -3639,7 +3638,7 @@ public final class NaZhaStage extends GameScreen {
 
 		// Walks the y-sorted list from the smallest y upward, so sprites lower on the screen are
 		// painted later, over the ones above them.
-		while ( ( entity = getNeighbor( entities, entity, currentSprites, 28, 0 ) ) != null && entity != null )
+		while ( ( entity = getNeighbor( entities, entity, currentSprites, 28, 0 ) ) != null )
 		{
 			// Emitters are never painted, and anything more than about 30 pixels outside the
 			// screen is skipped.
@@ -3717,7 +3716,7 @@ public final class NaZhaStage extends GameScreen {
 	// Paints every open popup over the screen it was opened from.
 	private void paintScenes( Graphics g )
 	{
-		short[] temp = pendingScene;
+		short[] savedScene = pendingScene;
 		int[] savedParams = sceneParams;
 
 		for ( int i = 0; i < savedScenes.size(); i++ )
@@ -3751,7 +3750,7 @@ public final class NaZhaStage extends GameScreen {
 			}
 		}
 
-		pendingScene = temp;
+		pendingScene = savedScene;
 		sceneParams = savedParams;
 	}
 
@@ -3926,8 +3925,8 @@ public final class NaZhaStage extends GameScreen {
 
 	public final int getLogoColor()
 	{
-		// 0xFFFFFF, white.
-		return 16777215;
+		// white
+		return 0xFFFFFF;
 	}
 
 	private short[] findTriggerByType( int type )
@@ -4073,7 +4072,7 @@ public final class NaZhaStage extends GameScreen {
 		setBusy( false, 1000 );
 	}
 
-	private void showTitle( boolean flag )
+	private void showTitle( boolean withContinue )
 	{
 		setBusy( true, 1000 );
 
@@ -4100,7 +4099,7 @@ public final class NaZhaStage extends GameScreen {
 			menuItems.removeElementAt( 0 );
 		}
 
-		if ( flag )
+		if ( withContinue )
 		{
 			menuItems.insertElementAt( new String( spriteManager.texts[0][2] ), 0 );
 		}
@@ -4401,7 +4400,7 @@ public final class NaZhaStage extends GameScreen {
 				line = line.substring( 0, layout[13] );
 			}
 
-			spriteManager.drawText( g, line, lineX, lineY, style, effect, color, backColor, 20 );
+			spriteManager.drawText( g, line, lineX, lineY, style, effect, color, backColor, Graphics.TOP | Graphics.LEFT );
 
 			lineY += layout[5];
 		}
