@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet
     Display.getDisplay(this).setCurrent(canvas);
   }
 
-  protected final void destroyApp(boolean paramBoolean)
+  protected final void destroyApp(boolean unconditional)
     throws MIDletStateChangeException
   {
     canvas.release();

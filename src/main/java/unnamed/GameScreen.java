@@ -114,7 +114,7 @@ public abstract class GameScreen
   public GameScreen(MIDlet midlet)
   {
     super(midlet);
-    // The font array is also the layout array that getLayout returns.
+    // The font array is also the layout array that getFontMetrics returns.
     setFontAndLayout(loadFont(fontDefaults), fontDefaults);
   }
 }
